@@ -1,0 +1,322 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class NumpadInputCanvas extends Canvas implements CommandListener {
+
+    private String str2;
+    private int page;
+    private boolean textBox;
+    private int canvasWidth;
+    private int canvasHeight;
+    private boolean numOnly;
+    private Displayable show;
+    private String lastMessage;// full message, used to show the input again
+    private int needW = AppMain.font.stringWidth("按数字键选择") + 4 > 100 ? AppMain.font.stringWidth("按数字键选择") + 4 : 100;
+    private boolean hasBq;
+    private TextField txts[];
+
+    public NumpadInputCanvas() {
+        canvasWidth = this.getWidth();
+        canvasHeight = this.getHeight();
+        str2 = "";
+        AppMain.pendingInput = null;
+    }
+
+    public final void showMessage(String msg) {
+        String text = msg.substring(0, msg.indexOf(">") + 1);
+        StringBuffer text2 = new StringBuffer(msg.substring(msg.indexOf(">") + 1));
+        boolean color = false;
+        // drop escape sequences and everything between '{' and '}'
+        for (int a = 0; a < text2.length(); a++) {
+            char zf = text2.charAt(a);
+            if (zf == 27) {
+                text2.deleteCharAt(a);
+                text2.deleteCharAt(a);
+                a--;
+            } else if (zf == '{') {
+                color = true;
+            } else if (zf == '}') {
+                color = false;
+                text2.deleteCharAt(a--);
+            }
+            if (color) {
+                text2.deleteCharAt(a--);
+            }
+        }
+        text = text + text2.toString();
+        lastMessage = text;
+        int strend = text.indexOf('>');
+        int lp = 7;
+        char ch = text.charAt(6);
+        char fn;
+        if ((ch > '0') && (ch < '9')) {
+            fn = (char) (ch - '0');
+        } else {
+            fn = 1;
+            lp = 6;
+        }
+        txts = new TextField[fn];
+        for (int a = 0; a < txts.length; a++) {
+            txts[a] = new TextField("", "", 500, TextField.ANY);
+        }
+        String text1 = "";
+        String extraText = null;
+        int width2 = 32;
+        numOnly = false;
+        boolean trunline2 = false;
+        while ((lp >= 0) && (lp < strend)) {
+            if (text.startsWith("(x:", lp)) {
+                str2 = text.substring(lp + 3, text.indexOf(')', lp));
+            } else if (text.startsWith("(t:", lp)) {
+                text1 = text.substring(lp + 3, text.indexOf(')', lp));
+            } else if (text.startsWith("(@)", lp)) {
+                hasBq = true;
+            } else if (text.startsWith("(num", lp)) {
+                txts[fieldIndexAt(text, lp)].setConstraints(TextField.NUMERIC);
+                numOnly = true;
+            } else if (text.startsWith("(phone", lp)) {
+                txts[fieldIndexAt(text, lp)].setConstraints(TextField.PHONENUMBER);
+                trunline2 = true;
+            } else if (text.startsWith("(box)", lp)) {
+                textBox = true;
+            } else if (text.startsWith("(", lp)) {
+                int endPos = text.indexOf('-', lp);
+                if ((endPos < 0) || (endPos > strend)) {
+                    endPos = text.indexOf(')', lp);
+                }
+                int i = Integer.parseInt(text.substring(lp + 1, endPos));
+                txts[fieldIndexAt(text, lp)].setMaxSize(i);
+                width2 = i;
+            }
+            int endPos = text.indexOf(')', lp);
+            lp = endPos + 1;
+        }
+        if (!textBox) {
+            int f = text.indexOf(31, strend);
+            if (f > 0) {
+                extraText = text.substring(f + 1);
+                text = text.substring(0, f);
+            }
+            AppMain.textTools.startSplit(text, strend + 1, "\u001e");
+            String tmpt;
+            int a = 0;
+            while ((tmpt = AppMain.textTools.nextToken()) != null) {
+                int split;
+                if ((split = tmpt.indexOf(29)) > 0) {
+                    txts[a].setLabel(tmpt.substring(0, split));
+                    System.out.println(txts[a].getLabel());
+                    int ss = txts[a].getConstraints();
+                    txts[a].setConstraints(0);
+                    txts[a].setString(tmpt.substring(split + 1));
+                    txts[a].setConstraints(ss);
+                } else {
+                    txts[a].setLabel(tmpt);
+                }
+                a++;
+                if (a == txts.length) {
+                    break;
+                }
+            }
+            Form g = new Form(text1);
+            for (int a2 = 0; a2 < txts.length; a2++) {
+                g.append(txts[a2]);
+            }
+            if (extraText != null) {
+                g.append(extraText);
+            }
+            show = g;
+        } else {
+            TextBox tb = new TextBox(text1, "", width2, TextField.ANY);
+            if (trunline2) {
+                tb.setConstraints(TextField.PHONENUMBER);
+            } else if (numOnly) {
+                tb.setConstraints(TextField.NUMERIC);
+            }
+            String tmpt;
+            int split;
+            if ((split = (tmpt = text.substring(strend + 1)).indexOf(29)) > 0) {
+                tb.setTitle(tmpt.substring(0, split));
+                tb.setString(tmpt.substring(split + 1));
+            } else {
+                tb.setTitle(tmpt);
+            }
+            show = tb;
+        }
+        show.addCommand(new Command("确定", Command.OK, 1));
+        if (hasBq) {
+            show.addCommand(new Command("表情", Command.BACK, 2));
+        }
+        show.setCommandListener(this);
+        AppMain.show(show);
+    }
+
+    private static int fieldIndexAt(String text, int lp) {
+        int l = text.indexOf(')', lp);
+        int o = l - 1;
+        char poc = text.charAt(o);
+        if ((poc >= '0') && (poc <= '9')) {
+            if (text.charAt(o - 1) == '-') {
+                return text.charAt(o) - '0';
+            }
+        }
+        return 0;
+    }
+
+    public final void commandAction(Command arg0, Displayable arg1) {
+        if (arg1 == show) {
+            if ("确定".equals(arg0.getLabel())) {
+                AppMain.show(AppMain.textTools);
+                String str = null;
+                if (textBox) {
+                    TextBox txt = (TextBox) show;
+                    str = sanitizeText(txt.getString());
+                } else {
+                    str = sanitizeText(txts[0].getString());
+                    for (int a = 1; a < txts.length; a++) {
+                        str += "\u001e" + sanitizeText(txts[a].getString());
+                    }
+                }
+                if ("".equals(str) && str2.startsWith("chatfb")) {//不发送空str
+                    return;
+                }
+                if (numOnly && (str.length() > 0)) {
+                    boolean num = true;
+                    for (int a = 0; a < str.length(); a++) {
+                        if ((str.charAt(a) < '0') || (str.charAt(a) > '9')) {
+                            num = false;
+                            break;
+                        }
+                    }
+                    if (!num) {
+                        showMessage(lastMessage);
+                        return;
+                    }
+                }
+                str = str2 + str;
+                if ("".equals(str)) {
+                    AppMain.sendText("?");
+                } else {
+                    AppMain.sendText(str);
+                }
+            } else if ("表情".equals(arg0.getLabel())) {
+                AppMain.show(this);
+                this.repaint();
+            }
+        }
+    }
+
+    private static String sanitizeText(String str) {
+        StringBuffer sb = new StringBuffer(str);
+        Vector colors = new Vector();
+        int color = 0;
+        for (int a = 0; a < sb.length(); a++) {
+            if ((sb.charAt(a) == '\n') || (sb.charAt(a) == '\r') || (sb.charAt(a) < ' ')) {
+                sb.deleteCharAt(a--);
+            } else if (sb.charAt(a) == '{') {
+                colors.addElement(new Integer(a));
+                if ((a != sb.length() - 1) && (sb.charAt(a + 1) == '.')) {
+                    sb.deleteCharAt(a + 1);
+                    sb.insert(a + 1, '。');
+                }
+            } else if (sb.charAt(a) == '}') {
+                if (colors.size() != 0) {
+                    int s = ((Integer) colors.lastElement()).intValue();
+                    colors.removeElementAt(colors.size() - 1);
+                    String bq = sb.toString().substring(s + 1, a);
+                    boolean yes = false;
+                    for (int q = 0; q < AppMain.emojiNames.length; q++) {
+                        if (bq.equals(AppMain.emojiNames[q])) {
+                            yes = true;
+                            break;
+                        }
+                    }
+                    if (!yes) {
+                        sb.delete(s, a + 1);
+                        sb.insert(s, "{:-D}");
+                        a = s + 4;
+                    }
+                } else {
+                    sb.deleteCharAt(a--);
+                }
+            }
+        }
+        while ((colors.size() > 0)) {
+            sb.deleteCharAt(((Integer) colors.lastElement()).intValue());
+            colors.removeElementAt(colors.size() - 1);
+        }
+        return sb.toString();
+    }
+
+    protected final void paint(Graphics arg0) {
+        int boxH = 100 > canvasHeight ? canvasHeight : 100;
+        int itemH = (boxH - AppMain.lineHeight - 8) / 3;
+        int x1 = (canvasWidth - needW) / 2;
+        int y1 = (canvasHeight - boxH) / 2;
+        arg0.setColor(0xFFFFFF);
+        arg0.fillRect(x1, y1, needW, boxH);
+        arg0.setColor(0x000000);
+        arg0.drawRect(x1, y1, needW - 1, boxH - 1);
+        arg0.fillRect(x1 + 2, y1 + 2, needW - 4, AppMain.lineHeight);
+        arg0.setColor(0xffffff);
+        arg0.setFont(AppMain.font);
+        arg0.drawString("按数字键选择", canvasWidth / 2, y1 + 2, Graphics.HCENTER | Graphics.TOP);
+        arg0.setColor(0);
+        int y = y1 + 4 + AppMain.lineHeight;
+        for (int a = 0; a < 3; a++) {
+            int x = x1 + (needW - 100) / 2 + 2;
+            for (int b = 0; b < 3; b++) {
+                arg0.setClip(x, y, 33, itemH);
+                arg0.drawString(String.valueOf(a * 3 + b + 1), x, y, Graphics.LEFT | Graphics.TOP);
+                x += 10;
+                AppMain.textTools.drawEmoji(arg0, x, y, page * 9 + a * 3 + b);
+                x += 23;
+            }
+            y += itemH;
+        }
+        AppMain.textTools.drawArrow(arg0, x1 + 2, y1 + boxH - 11, 0);
+        AppMain.textTools.drawArrow(arg0, x1 + needW - 13, y1 + boxH - 11, 1);
+    }
+
+    public final void keyPressed(int keycode) {
+        if ((keycode >= Canvas.KEY_NUM1) && (keycode <= Canvas.KEY_NUM9)) {
+            String text = txts[0].getString() + "{" + AppMain.emojiNames[keycode - Canvas.KEY_NUM1 + page * 9] + "}";
+            if (text.length() <= txts[0].getMaxSize()) {
+                txts[0].setString(text);
+            }
+            AppMain.show(show);
+        } else if ((keycode == -6) || (keycode == -7)) {
+            AppMain.show(show);
+        } else if ((keycode == -3) || (keycode == Canvas.KEY_NUM4) || (keycode == -4) || (keycode == Canvas.KEY_NUM6)) {
+            page = 1 - page;
+            repaint();
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        int boxH = 100 > canvasHeight ? canvasHeight : 100;
+        int qx = ((canvasWidth - needW) / 2);
+        int qy = ((canvasHeight - boxH) / 2);
+        int itemL = (canvasWidth - 100) / 2;
+        int[] xy = {x, y};
+        if (AppMain.hitTest(xy, qx, qy + 90, 30, 20) || AppMain.hitTest(xy, qx + needW - 30, qy + 90, 30, 20)) {
+            page = 1 - page;
+            repaint();
+        } else if ((x >= itemL) && (x <= itemL + 100) && (y >= qy) && (y <= qy + 99)) {
+            String text = txts[0].getString() + "{" + AppMain.emojiNames[(x - itemL) / 33 + ((y - qy) / 33) * 3 + page * 9] + "}";
+            if (text.length() <= txts[0].getMaxSize()) {
+                txts[0].setString(text);
+            }
+            AppMain.show(show);
+        } else if (AppMain.hitTest(xy, 0, canvasHeight - 20, 50, canvasHeight) || AppMain.hitTest(xy, canvasWidth - 50, canvasHeight - 20, 50, canvasHeight)) {
+            AppMain.show(show);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+import java.io.InputStream;
+
+import javax.microedition.io.StreamConnection;
+
+final class PacketReaderThread extends Thread {
+
+    private final NetworkSession owner;
+
+    PacketReaderThread(NetworkSession instance) {
+        owner = instance;
+    }
+
+    public final synchronized void run() {
+        try {
+            byte[] header = null;
+            NetworkSession.setPosition(owner, 0);
+            while (AppMain.activeSession == owner
+                    && NetworkSession.getInput(owner) != null) {
+                if (NetworkSession.getBuffer(owner) == null) {
+                    header = new byte[6];
+                    if (NetworkSession.getInput(owner).read(header) != header.length) {
+                        System.out.println("header failed");
+                        break;
+                    }
+                    if ((header[0] == (byte)0) && (header[1] == (byte)0) && (header[2] == (byte)0) && (header[3] == (byte)0) && (header[4] == (byte)0) && (header[5] == (byte)0)) {
+                        // empty keep-alive header
+                        NetworkSession.setPosition(owner, 0);
+                        continue;
+                    } else {
+                        int packetLength = (((int) header[4] & 0xFF) + (((int) header[5] & 0xFF) << 8));
+                        packetLength = packetLength ^ 0xA5A5;
+                        NetworkSession.setBuffer(owner, new byte[packetLength]);
+                        NetworkSession.setPosition(owner, 0);
+                    }
+                }
+                if (NetworkSession.getPosition(owner) < NetworkSession.getBuffer(owner).length) {
+                    int readAmount;
+                    do {
+                        readAmount = NetworkSession.getInput(owner).read(NetworkSession.getBuffer(owner),
+                                NetworkSession.getPosition(owner),
+                                NetworkSession.getBuffer(owner).length - NetworkSession.getPosition(owner));
+                        if (readAmount == -1) {
+                            break;
+                        }
+                        NetworkSession.addPosition(owner, readAmount);
+                    } while (NetworkSession.getPosition(owner) < NetworkSession.getBuffer(owner).length);
+                }
+                if (NetworkSession.getPosition(owner) >= NetworkSession.getBuffer(owner).length) {
+                    AppMain.decodePacket(NetworkSession.getBuffer(owner), header[4]);
+                    NetworkSession.setPayload(owner, NetworkSession.getBuffer(owner));
+                    byte[] newBuffer = new byte[4];
+                    System.arraycopy(header, 0, newBuffer, 0, newBuffer.length);
+                    AppMain.packets.addElement(newBuffer);
+                    NetworkSession.setPending(0);
+                    NetworkSession.notifyLock(AppMain.sessionLock);
+                }
+                NetworkSession.setBuffer(owner, null);
+                yield();
+                wait(200);
+            }
+            if (NetworkSession.getInput(owner) != null) {
+                NetworkSession.getInput(owner).close();
+                NetworkSession.setInput(owner, (InputStream) null);
+            }
+            if (NetworkSession.getConnection(owner) != null) {
+                NetworkSession.getConnection(owner).close();
+                NetworkSession.setConnection(owner, (StreamConnection) null);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            NetworkSession.setError(owner, ex);
+        }
+    }
+}
