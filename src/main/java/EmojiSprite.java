@@ -151,7 +151,7 @@ public final class EmojiSprite {
         } else {
             System.out.println("index 超范围，显示'提'字");
             Badge.lookup("14").drawEmojiAt(g, x, y, 0);
-            AppMain.log.addElement("<msg>ch name " + name + " index " + index);
+            Engine.outbox.addElement("<msg>ch name " + name + " index " + index);
         }
     }
 }

@@ -123,7 +123,7 @@ public final class MainMenu implements GameView {
                 }
                 else if (MainMenu.menuIndex == 2) {
                     final byte[] bytes = Engine.readBytes("");
-                    Engine.sendBytes(bytes, (byte)bytes.length);
+                    Engine.decodePacket(bytes, (byte)bytes.length);
                     try {
                         Engine.hub.push(new StringBuffer().append("").append(new String(bytes, "UTF-8").trim()).toString());
                     }

@@ -19,7 +19,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
     private boolean numOnly;
     private Displayable show;
     private String lastMessage;// full message, used to show the input again
-    private int needW = AppMain.font.stringWidth("按数字键选择") + 4 > 100 ? AppMain.font.stringWidth("按数字键选择") + 4 : 100;
+    private int needW = Engine.font.stringWidth("按数字键选择") + 4 > 100 ? Engine.font.stringWidth("按数字键选择") + 4 : 100;
     private boolean hasBq;
     private TextField txts[];
 
@@ -27,7 +27,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         canvasWidth = this.getWidth();
         canvasHeight = this.getHeight();
         str2 = "";
-        AppMain.pendingInput = null;
+        Engine.pendingInput = null;
     }
 
     public final void showMessage(String msg) {
@@ -105,10 +105,10 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                 extraText = text.substring(f + 1);
                 text = text.substring(0, f);
             }
-            AppMain.textTools.startSplit(text, strend + 1, "\u001e");
+            Engine.screen.beginTokens(text, strend + 1, "\u001e");
             String tmpt;
             int a = 0;
-            while ((tmpt = AppMain.textTools.nextToken()) != null) {
+            while ((tmpt = Engine.screen.nextToken()) != null) {
                 int split;
                 if ((split = tmpt.indexOf(29)) > 0) {
                     txts[a].setLabel(tmpt.substring(0, split));
@@ -173,7 +173,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command arg0, Displayable arg1) {
         if (arg1 == show) {
             if ("确定".equals(arg0.getLabel())) {
-                AppMain.show(AppMain.textTools);
+                AppMain.show(Engine.screen);
                 String str = null;
                 if (textBox) {
                     TextBox txt = (TextBox) show;
@@ -202,9 +202,9 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                 }
                 str = str2 + str;
                 if ("".equals(str)) {
-                    AppMain.sendText("?");
+                    Engine.sendCommand("?");
                 } else {
-                    AppMain.sendText(str);
+                    Engine.sendCommand(str);
                 }
             } else if ("表情".equals(arg0.getLabel())) {
                 AppMain.show(this);
@@ -232,8 +232,8 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                     colors.removeElementAt(colors.size() - 1);
                     String bq = sb.toString().substring(s + 1, a);
                     boolean yes = false;
-                    for (int q = 0; q < AppMain.emojiNames.length; q++) {
-                        if (bq.equals(AppMain.emojiNames[q])) {
+                    for (int q = 0; q < Engine.emojiNames.length; q++) {
+                        if (bq.equals(Engine.emojiNames[q])) {
                             yes = true;
                             break;
                         }
@@ -257,37 +257,37 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
 
     protected final void paint(Graphics arg0) {
         int boxH = 100 > canvasHeight ? canvasHeight : 100;
-        int itemH = (boxH - AppMain.lineHeight - 8) / 3;
+        int itemH = (boxH - Engine.lineGap - 8) / 3;
         int x1 = (canvasWidth - needW) / 2;
         int y1 = (canvasHeight - boxH) / 2;
         arg0.setColor(0xFFFFFF);
         arg0.fillRect(x1, y1, needW, boxH);
         arg0.setColor(0x000000);
         arg0.drawRect(x1, y1, needW - 1, boxH - 1);
-        arg0.fillRect(x1 + 2, y1 + 2, needW - 4, AppMain.lineHeight);
+        arg0.fillRect(x1 + 2, y1 + 2, needW - 4, Engine.lineGap);
         arg0.setColor(0xffffff);
-        arg0.setFont(AppMain.font);
+        arg0.setFont(Engine.font);
         arg0.drawString("按数字键选择", canvasWidth / 2, y1 + 2, Graphics.HCENTER | Graphics.TOP);
         arg0.setColor(0);
-        int y = y1 + 4 + AppMain.lineHeight;
+        int y = y1 + 4 + Engine.lineGap;
         for (int a = 0; a < 3; a++) {
             int x = x1 + (needW - 100) / 2 + 2;
             for (int b = 0; b < 3; b++) {
                 arg0.setClip(x, y, 33, itemH);
                 arg0.drawString(String.valueOf(a * 3 + b + 1), x, y, Graphics.LEFT | Graphics.TOP);
                 x += 10;
-                AppMain.textTools.drawEmoji(arg0, x, y, page * 9 + a * 3 + b);
+                Engine.screen.drawEmoji(arg0, x, y, page * 9 + a * 3 + b);
                 x += 23;
             }
             y += itemH;
         }
-        AppMain.textTools.drawArrow(arg0, x1 + 2, y1 + boxH - 11, 0);
-        AppMain.textTools.drawArrow(arg0, x1 + needW - 13, y1 + boxH - 11, 1);
+        Engine.screen.drawArrow(arg0, x1 + 2, y1 + boxH - 11, 0);
+        Engine.screen.drawArrow(arg0, x1 + needW - 13, y1 + boxH - 11, 1);
     }
 
     public final void keyPressed(int keycode) {
         if ((keycode >= Canvas.KEY_NUM1) && (keycode <= Canvas.KEY_NUM9)) {
-            String text = txts[0].getString() + "{" + AppMain.emojiNames[keycode - Canvas.KEY_NUM1 + page * 9] + "}";
+            String text = txts[0].getString() + "{" + Engine.emojiNames[keycode - Canvas.KEY_NUM1 + page * 9] + "}";
             if (text.length() <= txts[0].getMaxSize()) {
                 txts[0].setString(text);
             }
@@ -306,16 +306,16 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         int qy = ((canvasHeight - boxH) / 2);
         int itemL = (canvasWidth - 100) / 2;
         int[] xy = {x, y};
-        if (AppMain.hitTest(xy, qx, qy + 90, 30, 20) || AppMain.hitTest(xy, qx + needW - 30, qy + 90, 30, 20)) {
+        if (Engine.hitTest(xy, qx, qy + 90, 30, 20) || Engine.hitTest(xy, qx + needW - 30, qy + 90, 30, 20)) {
             page = 1 - page;
             repaint();
         } else if ((x >= itemL) && (x <= itemL + 100) && (y >= qy) && (y <= qy + 99)) {
-            String text = txts[0].getString() + "{" + AppMain.emojiNames[(x - itemL) / 33 + ((y - qy) / 33) * 3 + page * 9] + "}";
+            String text = txts[0].getString() + "{" + Engine.emojiNames[(x - itemL) / 33 + ((y - qy) / 33) * 3 + page * 9] + "}";
             if (text.length() <= txts[0].getMaxSize()) {
                 txts[0].setString(text);
             }
             AppMain.show(show);
-        } else if (AppMain.hitTest(xy, 0, canvasHeight - 20, 50, canvasHeight) || AppMain.hitTest(xy, canvasWidth - 50, canvasHeight - 20, 50, canvasHeight)) {
+        } else if (Engine.hitTest(xy, 0, canvasHeight - 20, 50, canvasHeight) || Engine.hitTest(xy, canvasWidth - 50, canvasHeight - 20, 50, canvasHeight)) {
             AppMain.show(show);
         }
     }

@@ -14,7 +14,7 @@ final class PacketReaderThread extends Thread {
         try {
             byte[] header = null;
             NetworkSession.setPosition(owner, 0);
-            while (AppMain.activeSession == owner
+            while (Engine.activeSession == owner
                     && NetworkSession.getInput(owner) != null) {
                 if (NetworkSession.getBuffer(owner) == null) {
                     header = new byte[6];
@@ -46,13 +46,13 @@ final class PacketReaderThread extends Thread {
                     } while (NetworkSession.getPosition(owner) < NetworkSession.getBuffer(owner).length);
                 }
                 if (NetworkSession.getPosition(owner) >= NetworkSession.getBuffer(owner).length) {
-                    AppMain.decodePacket(NetworkSession.getBuffer(owner), header[4]);
+                    Engine.decodePacket(NetworkSession.getBuffer(owner), header[4]);
                     NetworkSession.setPayload(owner, NetworkSession.getBuffer(owner));
                     byte[] newBuffer = new byte[4];
                     System.arraycopy(header, 0, newBuffer, 0, newBuffer.length);
-                    AppMain.packets.addElement(newBuffer);
+                    Engine.outbox.addElement(newBuffer);
                     NetworkSession.setPending(0);
-                    NetworkSession.notifyLock(AppMain.sessionLock);
+                    NetworkSession.notifyLock(Engine.sessionLock);
                 }
                 NetworkSession.setBuffer(owner, null);
                 yield();

@@ -47,28 +47,28 @@ public final class ReaderScreen implements CommandListener, GameView {
     }
 
     public final void paint(Graphics g) {
-        AppMain.gameView.fillArea(g, 0, 0, AppMain.screenWidth, AppMain.screenHeight);
+        Engine.screen.fillArea(g, 0, 0, Engine.width, Engine.height);
         if (keypadOpen) {
             int itemIndex = 0;
             // The keypad is a fixed 100x100 box: a title bar, three button rows and a footer bar.
             // With lineHeight 16 each row is (100 - 32) / 3 = 22 px.
-            int btnHeight = (100 - AppMain.lineHeight * 2) / 3;
-            int menuX = (AppMain.screenWidth - 100) / 2;
-            int menuY = (AppMain.screenHeight - 100) / 2;
-            g.setClip(0, 0, AppMain.screenWidth, AppMain.screenHeight);
+            int btnHeight = (100 - Engine.lineGap * 2) / 3;
+            int menuX = (Engine.width - 100) / 2;
+            int menuY = (Engine.height - 100) / 2;
+            g.setClip(0, 0, Engine.width, Engine.height);
             g.setColor(0xffffff);
             g.fillRect(menuX, menuY, 100, 100);
             g.setColor(0);
             g.drawRect(menuX, menuY, 99, 99);
-            g.fillRect(menuX + 2, menuY + 2, 96, AppMain.lineHeight);
+            g.fillRect(menuX + 2, menuY + 2, 96, Engine.lineGap);
             g.setColor(0xffffff);
             // Anchor 17 is HCENTER|TOP; 20 below is LEFT|TOP.
-            g.drawString(keypadHint, AppMain.screenWidth / 2, menuY + 2, 17);
+            g.drawString(keypadHint, Engine.width / 2, menuY + 2, 17);
             g.setColor(0);
-            g.fillRect(menuX + 2, menuY + (100 - AppMain.lineHeight), 96, AppMain.lineHeight);
+            g.fillRect(menuX + 2, menuY + (100 - Engine.lineGap), 96, Engine.lineGap);
             g.setColor(0xffffff);
-            g.drawString(pageHint, AppMain.screenWidth / 2 - 6, menuY + (100 - AppMain.lineHeight), 17);
-            int currentY = menuY + 4 + AppMain.lineHeight;
+            g.drawString(pageHint, Engine.width / 2 - 6, menuY + (100 - Engine.lineGap), 17);
+            int currentY = menuY + 4 + Engine.lineGap;
             g.setColor(0);
             for (int row = 0; row < 3; row++) {
                 int currentX = menuX + 2;
@@ -78,13 +78,13 @@ public final class ReaderScreen implements CommandListener, GameView {
                     currentX += 10;
                     // Page 0 draws glyphs 18..26 and page 1 draws 27..35, in the same order as the
                     // 1..9 keys.
-                    AppMain.gameView.drawGlyph(g, currentX, currentY, (2 + keypadPage) * 9 + row * 3 + col);
+                    Engine.screen.drawGlyph(g, currentX, currentY, (2 + keypadPage) * 9 + row * 3 + col);
                     currentX += 23;
                 }
                 currentY += btnHeight;
             }
-            AppMain.gameView.drawIcon(g, menuX + 2, menuY + 100 - 11, 0);
-            AppMain.gameView.drawIcon(g, menuX + 87, menuY + 100 - 11, 1);
+            Engine.screen.drawArrow(g, menuX + 2, menuY + 100 - 11, 0);
+            Engine.screen.drawArrow(g, menuX + 87, menuY + 100 - 11, 1);
             return;
         }
         if (lines != null) {
@@ -92,7 +92,7 @@ public final class ReaderScreen implements CommandListener, GameView {
             for (int i = 0; i < lines.length; i++) {
                 // Only rows that overlap the text area are drawn. The bottom 22 px are excluded
                 // from it, but every row still adds to the running y.
-                if (scrollYVal + lines[i].height > 0 && scrollYVal < AppMain.screenHeight - 22) {
+                if (scrollYVal + lines[i].height > 0 && scrollYVal < Engine.height - 22) {
                     TextLine line = lines[i];
                     int selected = selectedIndex;
                     boolean mode = lineMode;
@@ -105,7 +105,7 @@ public final class ReaderScreen implements CommandListener, GameView {
                     if (line.items.length == 1 && line.selectableCount == 1) {
                         TextItem item = (TextItem)line.items[0];
                         if (item.align == 99) {
-                            x = AppMain.screenWidth / 2 - item.width / 2;
+                            x = Engine.width / 2 - item.width / 2;
                         }
                         item.draw(g_local, x, y + line.height / 2 - item.height / 2, selectedLine, mode);
                     } else {
@@ -146,28 +146,28 @@ public final class ReaderScreen implements CommandListener, GameView {
                 yAccum += lines[i].height;
                 idxAccum += lines[i].selectableCount;
             }
-            if (startY >= 0 && endY < AppMain.screenHeight - 22) {
+            if (startY >= 0 && endY < Engine.height - 22) {
                 needsScroll = false;
             } else if (startY + scrollY < 0) {
                 // Moves 16 px per paint, so the scroll to the selection runs over several repaints
                 // until the line fits.
                 scrollY += 16;
-            } else if (endY + scrollY <= AppMain.screenHeight - 22) {
+            } else if (endY + scrollY <= Engine.height - 22) {
                 scrollY -= 16;
             }
-            if (startY >= 0 && endY <= AppMain.screenHeight - 22) {
+            if (startY >= 0 && endY <= Engine.height - 22) {
                 needsScroll = false;
             }
         }
         if (scrollY < 0) {
             // frame % 6 moves the indicator 0..5 px between frames.
-            AppMain.gameView.drawIcon(g, AppMain.screenWidth - 20, AppMain.frame % 6, 2);
+            Engine.screen.drawArrow(g, Engine.width - 20, Engine.tick % 6, 2);
         }
-        if (totalHeight > AppMain.screenHeight - 22) {
-            AppMain.gameView.drawIcon(g, AppMain.screenWidth - 20, AppMain.screenHeight - 22 - 20 + AppMain.frame % 6, 3);
+        if (totalHeight > Engine.height - 22) {
+            Engine.screen.drawArrow(g, Engine.width - 20, Engine.height - 22 - 20 + Engine.tick % 6, 3);
         }
         if (softKeys != null) {
-            AppMain.gameView.drawSoftKeys(g, softKeys[1], softKeys[3], false);
+            Engine.screen.drawSoftKeys(g, softKeys[1], softKeys[3], false);
         }
     }
 
@@ -176,11 +176,11 @@ public final class ReaderScreen implements CommandListener, GameView {
         if (key == -1000) {
             return key;
         }
-        int action = AppMain.gameView.getGameAction(key);
+        int action = Engine.screen.getGameAction(key);
         if (keypadOpen) {
             // Keys '1'..'9' (codes 49..57) pick from keypadChars. Page 1 adds 9 to the index.
             if (key >= 49 && key <= 57) {
-                String text = textBox.getString() + "{" + AppMain.keypadChars[key - 49 + keypadPage * 9] + "}";
+                String text = textBox.getString() + "{" + Engine.emojiNames[key - 49 + keypadPage * 9] + "}";
                 // The chosen entry is dropped if the braced text would go past the TextBox limit.
                 if (text.length() <= textBox.getMaxSize()) {
                     textBox.setString(text);
@@ -201,7 +201,7 @@ public final class ReaderScreen implements CommandListener, GameView {
                 needsScroll = true;
             }
         } else if (action == 6) {
-            if (totalHeight > AppMain.screenHeight - 22) {
+            if (totalHeight > Engine.height - 22) {
                 scrollY -= 16;
             }
             if (selectedIndex < itemCount) {
@@ -216,10 +216,10 @@ public final class ReaderScreen implements CommandListener, GameView {
             for (int i = 0; i < lines.length; i++) {
                 sb.append(lines[i].toString());
             }
-            AppMain.sendText(sb.toString());
+            Engine.sendCommand(sb.toString());
         } else if (key == -7) {
             // back button
-            AppMain.sendText(title + "cancel");
+            Engine.sendCommand(title + "cancel");
         } else {
             // findItem also sets selectedLine, which commandAction uses to grow that row after
             // editing.
@@ -258,11 +258,11 @@ public final class ReaderScreen implements CommandListener, GameView {
         return null;
     }
 
-    public final int[] getIndices(int[] arr) {
+    public final int[] handlePointer(int[] arr) {
         return null;
     }
 
-    public final byte getMode(Vector vec) {
+    public final byte handleMessages(Vector vec) {
         return 0;
     }
 
@@ -278,15 +278,15 @@ public final class ReaderScreen implements CommandListener, GameView {
                 }
                 textBox = null;
                 keypadOpen = false;
-                display.setCurrent(AppMain.gameView);
+                display.setCurrent(Engine.screen);
             } else if (cmd.getLabel().equals("返回")) {
                 textBox = null;
                 keypadOpen = false;
-                display.setCurrent(AppMain.gameView);
+                display.setCurrent(Engine.screen);
             } else if (cmd.getLabel().equals("表情")) {
                 // The TextBox is kept so that choosing a keypad entry can return to it.
                 keypadOpen = true;
-                display.setCurrent(AppMain.gameView);
+                display.setCurrent(Engine.screen);
             }
         }
     }
@@ -372,7 +372,7 @@ public final class ReaderScreen implements CommandListener, GameView {
                             widthVal = Integer.parseInt(text.substring(j + 3, endW));
                         }
                         // Width is capped at the screen width.
-                        item.width = widthVal > AppMain.screenWidth ? AppMain.screenWidth : widthVal;
+                        item.width = widthVal > Engine.width ? Engine.width : widthVal;
                     } else {
                         item.text = text.substring(j, endIdx);
                         break;
@@ -385,8 +385,8 @@ public final class ReaderScreen implements CommandListener, GameView {
                     // The width is capped at half a char per allowed character. With charWidth 12
                     // and maxLength 10 it becomes 62. This only applies when (w:) comes before
                     // (n:).
-                    if (item.width > AppMain.charWidth * item.maxLength / 2) {
-                        item.width = AppMain.charWidth * item.maxLength / 2 + 2;
+                    if (item.width > Engine.glyphWidth * item.maxLength / 2) {
+                        item.width = Engine.glyphWidth * item.maxLength / 2 + 2;
                     }
                 }
                 j = text.indexOf(41, j) + 1;
@@ -418,12 +418,12 @@ public final class ReaderScreen implements CommandListener, GameView {
                 int usedWidth = currentLine == null ? 0 : currentLine.width;
                 // When less than half a character of width is left, the line is flushed first
                 // instead of wrapping zero characters.
-                if (AppMain.screenWidth - usedWidth < AppMain.charWidth / 2 && currentLine != null) {
+                if (Engine.width - usedWidth < Engine.glyphWidth / 2 && currentLine != null) {
                     pendingLines.addElement(currentLine);
                     currentLine = null;
                 } else {
                     // wrap returns the index where the next segment starts.
-                    i = seg.wrap(text, i, AppMain.screenWidth - usedWidth, lastChar, lastChar);
+                    i = seg.wrap(text, i, Engine.width - usedWidth, lastChar, lastChar);
                     lastChar = TextSegment.lastChar;
                     addItem(seg);
                     if (i < text.length() - 1 && i > 0 && text.charAt(i - 1) == 26) {
@@ -450,7 +450,7 @@ public final class ReaderScreen implements CommandListener, GameView {
             }
         } else if (obj instanceof TextItem) {
             TextItem item = (TextItem)obj;
-            if (currentLine.width + item.width > AppMain.screenWidth) {
+            if (currentLine.width + item.width > Engine.width) {
                 pendingLines.addElement(currentLine);
                 currentLine = null;
                 addItem(obj);
@@ -459,7 +459,7 @@ public final class ReaderScreen implements CommandListener, GameView {
             }
         } else {
             TextSegment seg = (TextSegment)obj;
-            if (currentLine.width + seg.width <= AppMain.screenWidth) {
+            if (currentLine.width + seg.width <= Engine.width) {
                 currentLine.add(seg);
             } else {
                 pendingLines.addElement(currentLine);
