@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** Lines of text over the base view: fire or the left soft key closes it and sends its command, the right one closes it. */
 final class Dialog implements GameView {
-    private final Vector lines;
+    final Vector lines;
     private final String command;
 
     /** The int and long are 0 at every caller and mean nothing here. */
