@@ -55,7 +55,7 @@ public final class Engine extends Canvas implements Runnable {
     private static final Random random = new Random();
     private static final Hashtable images = new Hashtable();
 
-    private final GameView base;
+    final GameView base;
     private final Vector events = new Vector();
     private String tokenText;
     private String tokenDelimiter;

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The input forms (NumpadInputCanvas) and the pages with fields (ReaderScreen), against the stand-in relay. */
+public class InputTest {
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static RelayServer relay;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        relay = new RelayServer(0, new PrintStream(printed, true, "UTF-8"));
+        relay.start();
+        Phone.start();
+        Engine.writeSetting("borough", "socket://127.0.0.1:" + relay.port());
+    }
+
+    @Before
+    public void titleMenu() {
+        Engine.hub.queue.removeAllElements();
+        AppMain.show(Engine.screen);
+        Engine.outbox.addElement("back");
+        Phone.ticks(3);
+        printed.reset();
+    }
+
+    private static void relayPrints(String line) {
+        Phone.waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
+    }
+
+    private static Form form(String message) {
+        Engine.outbox.addElement(message);
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+        return (Form)Phone.current();
+    }
+
+    private static void logIn(String account, String password) throws Exception {
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-5); // the connection menu's first item, then the account form
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+        Form form = (Form)Phone.current();
+        ((TextField)form.get(0)).setString(account);
+        ((TextField)form.get(1)).setString(password);
+        Phone.command("确定");
+    }
+
+    @Test
+    public void accountFormLogsInWithBothFieldsAndReturnsWithoutThePassword() throws Exception {
+        logIn("alice", "");
+        assertSame(Engine.screen, Phone.current());
+        assertEquals(0, MainMenu.mode);
+        assertTrue(printed.size() == 0);
+        titleMenu();
+        logIn("alice", "secret");
+        relayPrints("client connected");
+    }
+
+    @Test
+    public void numberInputRefusesAMinusAndSendsDigitsWithItsCommand() throws Exception {
+        Phone.key(-5);
+        Phone.key(-5);
+        relayPrints("client connected");
+        Form first = form("<input1(x:say )(num)>Amount");
+        ((TextField)first.get(0)).setString("-5");
+        Phone.command("确定");
+        assertTrue(Phone.current() instanceof Form);
+        assertNotSame(first, Phone.current());
+        ((TextField)((Form)Phone.current()).get(0)).setString("12");
+        Phone.command("确定");
+        relayPrints("command: say 12");
+    }
+
+    @Test
+    public void emojiKeypadAddsTheChosenNameInBraces() throws Exception {
+        Form input = form("<input(@)>Say");
+        Phone.command("表情");
+        assertTrue(Phone.current() instanceof NumpadInputCanvas);
+        Phone.display().keyPressed('2');
+        Phone.waitFor(() -> Phone.current() == input);
+        assertEquals("{:-)}", ((TextField)input.get(0)).getString());
+    }
+
+    @Test
+    public void pageFieldsAreChosenEditedAndSent() throws Exception {
+        Phone.key(-5);
+        Phone.key(-5);
+        relayPrints("client connected");
+        Engine.outbox.addElement("<form(x:reg)>Name [(t:s)(w:80)(n:8)Bob]\u001aAge [(t:n)(w:40)(n:4)]");
+        Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
+        Phone.key(-2);
+        Phone.key(-5);
+        TextBox age = (TextBox)Phone.current();
+        assertEquals(4, age.getMaxSize());
+        assertEquals(TextField.NUMERIC, age.getConstraints());
+        age.setString("12");
+        Phone.command("确定");
+        assertSame(Engine.screen, Phone.current());
+
+        Phone.key(-1);
+        Phone.key(-5);
+        Phone.command("表情");
+        assertSame(Engine.screen, Phone.current());
+        Phone.key('1');
+        TextBox name = (TextBox)Phone.current();
+        assertEquals("Bob{:-D}", name.getString());
+        Phone.command("确定");
+
+        Phone.key(-6);
+        relayPrints("command: regBob{:-D}\u001e12\u001e");
+        Phone.key(-7);
+        relayPrints("command: regcancel");
+    }
+}

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The game server session against the stand-in relay: the character and create screens. */
+public class SessionTest {
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static RelayServer relay;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        relay = new RelayServer(0, new PrintStream(printed, true, "UTF-8"));
+        relay.start();
+        Phone.start();
+    }
+
+    @Before
+    public void titleMenu() {
+        Engine.writeSetting("borough", "socket://127.0.0.1:" + relay.port());
+        Engine.hub.queue.removeAllElements();
+        Engine.outbox.addElement("back");
+        Phone.ticks(3);
+        printed.reset();
+    }
+
+    private static void relayPrints(String line) {
+        Phone.waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
+    }
+
+    /** Start, then the first connection. */
+    private static void connect() {
+        Phone.key(-5);
+        Phone.key(-5);
+        relayPrints("client connected");
+    }
+
+    private static void relaySends(String message, int mode) throws Exception {
+        relay.send(message);
+        Phone.waitFor(() -> MainMenu.mode == mode);
+    }
+
+    @Test
+    public void aMessageInOpensAMenuWhoseCommandGoesOut() throws Exception {
+        connect();
+        relay.send("<menu(x:go )>Where to?|[north]North|[south]South");
+        Phone.waitFor(() -> Phone.top() instanceof Menu);
+        Phone.key(-2);
+        Phone.key(-5);
+        relayPrints("command: go south");
+    }
+
+    @Test
+    public void characterScreenMovesBetweenCharactersAndSendsTheChosenOnesMenuCommand() throws Exception {
+        connect();
+        relaySends("<r>charset[01]54:Alice|[02]53A:Bob", 80);
+        Field options = MainMenu.class.getDeclaredField("options");
+        options.setAccessible(true);
+        assertArrayEquals(new String[] { "01]54:Alice", "02]53A:Bob", "" }, (String[])options.get(Engine.screen.base));
+        Phone.key(-4);
+        Phone.key(-4);
+        Phone.key(-3); // right, right, left: the second character
+        Phone.key(-5);
+        Phone.key(-5); // its menu's one item
+        relayPrints("command: sel  22");
+        Phone.key(-7);
+        assertEquals(0, MainMenu.mode);
+    }
+
+    @Test
+    public void emptySlotCreatesAFigureWithTheNameTheServerAsksFor() throws Exception {
+        connect();
+        relaySends("<r>charset[01]54:Alice", 80);
+        Phone.key(-4);
+        Phone.key(-5); // the empty slot: the create screen
+        assertEquals(60, MainMenu.mode);
+        Phone.key(-5);
+        relayPrints("command: ");
+        relay.send("<nameBob");
+        relayPrints("command: <create>54:Bob");
+        relaySends("back", 0);
+        relaySends("<r>create", 60);
+        Phone.key(-7); // back to the character screen
+        assertEquals(80, MainMenu.mode);
+    }
+
+    @Test
+    public void aServerThatIsNotThereOrLeavesIsShown() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Engine.writeSetting("borough", "socket://127.0.0.1:" + server.getLocalPort());
+        Phone.key(-5);
+        Phone.key(-5);
+        server.accept().close();
+        Phone.waitFor(() -> Phone.top() instanceof Dialog);
+        assertTrue(((Dialog)Phone.top()).lines.elementAt(0).toString().contains("连接中断"));
+        Engine.hub.queue.removeAllElements();
+        server.close();
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.waitFor(() -> Phone.top() instanceof Dialog);
+        assertTrue(((Dialog)Phone.top()).lines.elementAt(0).toString().contains("连接失败"));
+    }
+}
