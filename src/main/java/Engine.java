@@ -133,7 +133,8 @@ public final class Engine extends Canvas implements Runnable {
                 hub.push(message);
             }
         }
-        if (activeSession != null && activeSession.isClosed()) {
+        // a lost session is told once the packets it left have been taken
+        if (activeSession != null && activeSession.isClosed() && outbox.isEmpty()) {
             activeSession = null;
             outbox.addElement("连接中断");
         }

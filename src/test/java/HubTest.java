@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 
@@ -17,10 +20,7 @@ public class HubTest {
 
     @Before
     public void titleMenu() {
-        Engine.hub.queue.removeAllElements();
-        AppMain.show(Engine.screen);
-        Engine.outbox.addElement("back"); // the first item again
-        Phone.ticks(3);
+        Phone.titleMenu();
     }
 
     private static String text(Dialog dialog) {
@@ -72,6 +72,25 @@ public class HubTest {
         assertTrue(text((Dialog)Phone.top()).indexOf("确定键") > 0);
         Phone.key(-7);
         assertNull(Phone.top());
+    }
+
+    @Test
+    public void itemsTokensAndColoursAreSplitAsTheScreensReadThem() {
+        assertArrayEquals(new String[] { "", "{ok}确定", "go", "Go" }, Menu.split("[]{ok}确定|[go]Go"));
+        assertArrayEquals(new String[] { "0", "0", "1", "1" }, Menu.split("|[0|[1"));
+        Engine.screen.beginTokens("x.a..b", 2, ".");
+        assertEquals("a", Engine.screen.nextToken());
+        assertEquals("", Engine.screen.nextToken());
+        assertEquals("b", Engine.screen.nextToken());
+        assertNull(Engine.screen.nextToken());
+        Vector lines = Dialog.wrap("\u001b3一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十\u001a!");
+        assertEquals(3, lines.size());
+        assertTrue(lines.elementAt(1).toString().startsWith("\u001b3"));
+        assertEquals("\u001b3!", lines.elementAt(2));
+        byte[] data = "message".getBytes();
+        Engine.decodePacket(data, (byte)0x5a);
+        Engine.decodePacket(data, (byte)0x5a);
+        assertEquals("message", new String(data));
     }
 
     @Test

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -16,28 +14,14 @@ import org.junit.Test;
 
 /** The input forms (NumpadInputCanvas) and the pages with fields (ReaderScreen), against the stand-in relay. */
 public class InputTest {
-    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private static RelayServer relay;
-
     @BeforeClass
     public static void start() throws Exception {
-        relay = new RelayServer(0, new PrintStream(printed, true, "UTF-8"));
-        relay.start();
-        Phone.start();
-        Engine.writeSetting("borough", "socket://127.0.0.1:" + relay.port());
+        Phone.startWithRelay();
     }
 
     @Before
     public void titleMenu() {
-        Engine.hub.queue.removeAllElements();
-        AppMain.show(Engine.screen);
-        Engine.outbox.addElement("back");
-        Phone.ticks(3);
-        printed.reset();
-    }
-
-    private static void relayPrints(String line) {
-        Phone.waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
+        Phone.titleMenu();
     }
 
     private static Form form(String message) {
@@ -62,17 +46,17 @@ public class InputTest {
         logIn("alice", "");
         assertSame(Engine.screen, Phone.current());
         assertEquals(0, MainMenu.mode);
-        assertTrue(printed.size() == 0);
+        assertTrue(Phone.printed.size() == 0);
         titleMenu();
         logIn("alice", "secret");
-        relayPrints("client connected");
+        Phone.relayPrints("client connected");
     }
 
     @Test
     public void numberInputRefusesAMinusAndSendsDigitsWithItsCommand() throws Exception {
         Phone.key(-5);
         Phone.key(-5);
-        relayPrints("client connected");
+        Phone.relayPrints("client connected");
         Form first = form("<input1(x:say )(num)>Amount");
         ((TextField)first.get(0)).setString("-5");
         Phone.command("确定");
@@ -80,24 +64,31 @@ public class InputTest {
         assertNotSame(first, Phone.current());
         ((TextField)((Form)Phone.current()).get(0)).setString("12");
         Phone.command("确定");
-        relayPrints("command: say 12");
+        Phone.relayPrints("command: say 12");
     }
 
     @Test
-    public void emojiKeypadAddsTheChosenNameInBraces() throws Exception {
+    public void emojiKeypadAddsTheChosenNameInBracesAndUnknownNamesAreSentAsTheFirst() throws Exception {
+        Phone.key(-5);
+        Phone.key(-5);
+        Phone.relayPrints("client connected");
         Form input = form("<input(@)>Say");
         Phone.command("表情");
         assertTrue(Phone.current() instanceof NumpadInputCanvas);
         Phone.display().keyPressed('2');
         Phone.waitFor(() -> Phone.current() == input);
-        assertEquals("{:-)}", ((TextField)input.get(0)).getString());
+        TextField field = (TextField)input.get(0);
+        assertEquals("{:-)}", field.getString());
+        field.setString(field.getString() + "{nope}{");
+        Phone.command("确定");
+        Phone.relayPrints("command: {:-)}{:-D}");
     }
 
     @Test
     public void pageFieldsAreChosenEditedAndSent() throws Exception {
         Phone.key(-5);
         Phone.key(-5);
-        relayPrints("client connected");
+        Phone.relayPrints("client connected");
         Engine.outbox.addElement("<form(x:reg)>Name [(t:s)(w:80)(n:8)Bob]\u001aAge [(t:n)(w:40)(n:4)]");
         Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
         Phone.key(-2);
@@ -119,8 +110,8 @@ public class InputTest {
         Phone.command("确定");
 
         Phone.key(-6);
-        relayPrints("command: regBob{:-D}\u001e12\u001e");
+        Phone.relayPrints("command: regBob{:-D}\u001e12\u001e");
         Phone.key(-7);
-        relayPrints("command: regcancel");
+        Phone.relayPrints("command: regcancel");
     }
 }

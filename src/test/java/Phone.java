@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -11,10 +14,37 @@ import org.microemu.app.Headless;
 
 /** Starts AppMain headless in MicroEmulator as the README's start command does, and presses its keys. */
 final class Phone {
+    /** What the stand-in relay printed. */
+    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    static RelayServer relay;
+
     static void start() {
         Headless.main(new String[] { "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240",
                 "320", "--propertiesjad", "src/main/jad/AppMain.jad", "--appclassloader", "system", "AppMain" });
         waitFor(() -> Engine.screen != null && Engine.tick > 2);
+    }
+
+    /** Starts the stand-in relay on a free port, and the MIDlet. */
+    static void startWithRelay() throws IOException {
+        relay = new RelayServer(0, new PrintStream(printed, true, "UTF-8"));
+        relay.start();
+        start();
+    }
+
+    static void relayPrints(String line) {
+        waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
+    }
+
+    /** Back to the title menu's first item with nothing over it, and borough at the relay. */
+    static void titleMenu() {
+        if (relay != null) {
+            Engine.writeSetting("borough", "socket://127.0.0.1:" + relay.port());
+        }
+        Engine.hub.queue.removeAllElements();
+        AppMain.show(Engine.screen);
+        Engine.outbox.addElement("back");
+        ticks(3);
+        printed.reset();
     }
 
     static DisplayAccess display() {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
@@ -13,49 +11,36 @@ import org.junit.Test;
 
 /** The game server session against the stand-in relay: the character and create screens. */
 public class SessionTest {
-    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private static RelayServer relay;
-
     @BeforeClass
     public static void start() throws Exception {
-        relay = new RelayServer(0, new PrintStream(printed, true, "UTF-8"));
-        relay.start();
-        Phone.start();
+        Phone.startWithRelay();
     }
 
     @Before
     public void titleMenu() {
-        Engine.writeSetting("borough", "socket://127.0.0.1:" + relay.port());
-        Engine.hub.queue.removeAllElements();
-        Engine.outbox.addElement("back");
-        Phone.ticks(3);
-        printed.reset();
-    }
-
-    private static void relayPrints(String line) {
-        Phone.waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
+        Phone.titleMenu();
     }
 
     /** Start, then the first connection. */
     private static void connect() {
         Phone.key(-5);
         Phone.key(-5);
-        relayPrints("client connected");
+        Phone.relayPrints("client connected");
     }
 
     private static void relaySends(String message, int mode) throws Exception {
-        relay.send(message);
+        Phone.relay.send(message);
         Phone.waitFor(() -> MainMenu.mode == mode);
     }
 
     @Test
     public void aMessageInOpensAMenuWhoseCommandGoesOut() throws Exception {
         connect();
-        relay.send("<menu(x:go )>Where to?|[north]North|[south]South");
+        Phone.relay.send("<menu(x:go )>Where to?|[north]North|[south]South");
         Phone.waitFor(() -> Phone.top() instanceof Menu);
         Phone.key(-2);
         Phone.key(-5);
-        relayPrints("command: go south");
+        Phone.relayPrints("command: go south");
     }
 
     @Test
@@ -70,7 +55,7 @@ public class SessionTest {
         Phone.key(-3); // right, right, left: the second character
         Phone.key(-5);
         Phone.key(-5); // its menu's one item
-        relayPrints("command: sel  22");
+        Phone.relayPrints("command: sel  22");
         Phone.key(-7);
         assertEquals(0, MainMenu.mode);
     }
@@ -83,9 +68,9 @@ public class SessionTest {
         Phone.key(-5); // the empty slot: the create screen
         assertEquals(60, MainMenu.mode);
         Phone.key(-5);
-        relayPrints("command: ");
-        relay.send("<nameBob");
-        relayPrints("command: <create>54:Bob");
+        Phone.relayPrints("command: ");
+        Phone.relay.send("<nameBob");
+        Phone.relayPrints("command: <create>54:Bob");
         relaySends("back", 0);
         relaySends("<r>create", 60);
         Phone.key(-7); // back to the character screen
