@@ -417,7 +417,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** The soft keys' labels in the bottom corners, each beside its glyph (softLeft, softRight); null draws none. */
-    void drawSoftKeys(Graphics g, String left, String right, boolean unused) {
+    void drawSoftKeys(Graphics g, String left, String right, boolean unusedFlag) {
         int y = height - lineGap / 2;
         if (left != null) {
             drawGlyph(g, 1, y - 8, softLeft);

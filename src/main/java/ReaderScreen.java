@@ -178,7 +178,7 @@ public final class ReaderScreen implements CommandListener, GameView {
         }
         int action = Engine.screen.getGameAction(key);
         if (keypadOpen) {
-            // Keys '1'..'9' (codes 49..57) pick from keypadChars. Page 1 adds 9 to the index.
+            // Keys '1'..'9' (codes 49..57) pick from emojiNames. Page 1 adds 9 to the index.
             if (key >= 49 && key <= 57) {
                 String text = textBox.getString() + "{" + Engine.emojiNames[key - 49 + keypadPage * 9] + "}";
                 // The chosen entry is dropped if the braced text would go past the TextBox limit.

@@ -54,9 +54,7 @@ public class InputTest {
 
     @Test
     public void numberInputRefusesAMinusAndSendsDigitsWithItsCommand() throws Exception {
-        Phone.key(-5);
-        Phone.key(-5);
-        Phone.relayPrints("client connected");
+        Phone.connect();
         Form first = form("<input1(x:say )(num)>Amount");
         ((TextField)first.get(0)).setString("-5");
         Phone.command("确定");
@@ -69,9 +67,7 @@ public class InputTest {
 
     @Test
     public void emojiKeypadAddsTheChosenNameInBracesAndUnknownNamesAreSentAsTheFirst() throws Exception {
-        Phone.key(-5);
-        Phone.key(-5);
-        Phone.relayPrints("client connected");
+        Phone.connect();
         Form input = form("<input(@)>Say");
         Phone.command("表情");
         assertTrue(Phone.current() instanceof NumpadInputCanvas);
@@ -86,9 +82,7 @@ public class InputTest {
 
     @Test
     public void pageFieldsAreChosenEditedAndSent() throws Exception {
-        Phone.key(-5);
-        Phone.key(-5);
-        Phone.relayPrints("client connected");
+        Phone.connect();
         Engine.outbox.addElement("<form(x:reg)>Name [(t:s)(w:80)(n:8)Bob]\u001aAge [(t:n)(w:40)(n:4)]");
         Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
         Phone.key(-2);

@@ -35,6 +35,13 @@ final class Phone {
         waitFor(() -> printed.toString().contains(line + System.lineSeparator()));
     }
 
+    /** Start, then the first connection: the relay takes the client. */
+    static void connect() {
+        key(-5);
+        key(-5);
+        relayPrints("client connected");
+    }
+
     /** Back to the title menu's first item with nothing over it, and borough at the relay. */
     static void titleMenu() {
         if (relay != null) {

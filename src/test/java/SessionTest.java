@@ -21,13 +21,6 @@ public class SessionTest {
         Phone.titleMenu();
     }
 
-    /** Start, then the first connection. */
-    private static void connect() {
-        Phone.key(-5);
-        Phone.key(-5);
-        Phone.relayPrints("client connected");
-    }
-
     private static void relaySends(String message, int mode) throws Exception {
         Phone.relay.send(message);
         Phone.waitFor(() -> MainMenu.mode == mode);
@@ -35,7 +28,7 @@ public class SessionTest {
 
     @Test
     public void aMessageInOpensAMenuWhoseCommandGoesOut() throws Exception {
-        connect();
+        Phone.connect();
         Phone.relay.send("<menu(x:go )>Where to?|[north]North|[south]South");
         Phone.waitFor(() -> Phone.top() instanceof Menu);
         Phone.key(-2);
@@ -45,7 +38,7 @@ public class SessionTest {
 
     @Test
     public void characterScreenMovesBetweenCharactersAndSendsTheChosenOnesMenuCommand() throws Exception {
-        connect();
+        Phone.connect();
         relaySends("<r>charset[01]54:Alice|[02]53A:Bob", 80);
         Field options = MainMenu.class.getDeclaredField("options");
         options.setAccessible(true);
@@ -62,7 +55,7 @@ public class SessionTest {
 
     @Test
     public void emptySlotCreatesAFigureWithTheNameTheServerAsksFor() throws Exception {
-        connect();
+        Phone.connect();
         relaySends("<r>charset[01]54:Alice", 80);
         Phone.key(-4);
         Phone.key(-5); // the empty slot: the create screen
