@@ -217,9 +217,11 @@ public final class ReaderScreen implements CommandListener, GameView {
                 sb.append(lines[i].toString());
             }
             Engine.sendCommand(sb.toString());
+            Engine.hub.queue.removeElement(this);
         } else if (key == -7) {
             // back button
             Engine.sendCommand(title + "cancel");
+            Engine.hub.queue.removeElement(this);
         } else {
             // findItem also sets selectedLine, which commandAction uses to grow that row after
             // editing.

@@ -26,7 +26,7 @@ public class HubTest {
     private static String text(Dialog dialog) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < dialog.lines.size(); ++i) {
-            sb.append(dialog.lines.elementAt(i));
+            sb.append(dialog.lines.elementAt(i).toString().substring(2)); // without the colour code wrap starts each line with
         }
         return sb.toString();
     }
@@ -69,7 +69,7 @@ public class HubTest {
         Phone.key(-2);
         Phone.key(-2);
         Phone.key(-5);
-        assertTrue(text((Dialog)Phone.top()).indexOf("确定键") > 0);
+        assertTrue(text((Dialog)Phone.top()).indexOf("确定键") >= 0);
         Phone.key(-7);
         assertNull(Phone.top());
     }
@@ -83,7 +83,8 @@ public class HubTest {
         assertEquals("", Engine.screen.nextToken());
         assertEquals("b", Engine.screen.nextToken());
         assertNull(Engine.screen.nextToken());
-        Vector lines = Dialog.wrap("\u001b3一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十\u001a!");
+        int fit = (Engine.width - 20) / Engine.font.charWidth('一'); // the characters a line holds, with this machine's font
+        Vector lines = Dialog.wrap("\u001b3" + new String(new char[fit + fit / 2]).replace('\0', '一') + "\u001a!");
         assertEquals(3, lines.size());
         assertTrue(lines.elementAt(1).toString().startsWith("\u001b3"));
         assertEquals("\u001b3!", lines.elementAt(2));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,11 @@ public class InputTest {
         Engine.outbox.addElement(message);
         Phone.waitFor(() -> Phone.current() instanceof Form);
         return (Form)Phone.current();
+    }
+
+    private static void page() {
+        Engine.outbox.addElement("<form(x:reg)>Name [(t:s)(w:80)(n:8)Bob]\u001aAge [(t:n)(w:40)(n:4)]");
+        Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
     }
 
     private static void logIn(String account, String password) throws Exception {
@@ -83,8 +89,7 @@ public class InputTest {
     @Test
     public void pageFieldsAreChosenEditedAndSent() throws Exception {
         Phone.connect();
-        Engine.outbox.addElement("<form(x:reg)>Name [(t:s)(w:80)(n:8)Bob]\u001aAge [(t:n)(w:40)(n:4)]");
-        Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
+        page();
         Phone.key(-2);
         Phone.key(-5);
         TextBox age = (TextBox)Phone.current();
@@ -105,7 +110,14 @@ public class InputTest {
 
         Phone.key(-6);
         Phone.relayPrints("command: regBob{:-D}\u001e12\u001e");
+        assertNull(Phone.top());
+        page();
         Phone.key(-7);
         Phone.relayPrints("command: regcancel");
+        assertNull(Phone.top());
+        Engine.outbox.addElement("back");
+        Phone.ticks(3);
+        Phone.key(-5); // the title menu's first item: the connection menu
+        assertTrue(Phone.top() instanceof Menu);
     }
 }
