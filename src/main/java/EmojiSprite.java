@@ -106,14 +106,17 @@ public final class EmojiSprite {
             w = cx + cw - jx;
         }
         g.setClip(fx, y - frameHeight, w, 24);
-        byte index = frameIndexes[0];
+        int index = frameIndexes[0] & 255;
         if (0 < frameCount) {
             if (frameOffsets[1] - frameOffsets[0] == 0) {
                 return;
             }
-            index = frameIndexes[frameOffsets[0] + tick % (frameOffsets[1] - frameOffsets[0])];
+            index = frameIndexes[frameOffsets[0] + tick % (frameOffsets[1] - frameOffsets[0])] & 255;
         }
-        if (((index) & 255) < 255) {
+        if (index >= 128 && index < 255) {
+            // mirrored frame
+            g.drawRegion(image, frameWidth * (index - 128), 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        } else if (((index) & 255) < 255) {
             int xx = x + -frameWidth * index;
             g.drawImage(image, xx, y, Graphics.BOTTOM | Graphics.LEFT);
         }

@@ -214,6 +214,7 @@ public final class MainMenu implements GameView {
                 for (int i = 0; i < 2; ++i) {
                     if (Engine.hitTest(array, Engine.width / 3 * (i + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
                         MainMenu.menuIndex = i;
+                        this.selected = i;
                         if (this.focusIndex == i) {
                             this.handleKey(-6);
                         }
@@ -227,6 +228,7 @@ public final class MainMenu implements GameView {
                 for (int j = 0; j < this.optionCount; ++j) {
                     if (Engine.hitTest(array, Engine.width / (this.optionCount + 1) * (j + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
                         MainMenu.menuIndex = j;
+                        this.selected = j;
                         if (this.focusIndex == j) {
                             this.handleKey(-6);
                         }

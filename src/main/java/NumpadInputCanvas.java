@@ -57,7 +57,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         int lp = 7;
         char ch = text.charAt(6);
         char fn;
-        if ((ch > '0') && (ch < '9')) {
+        if ((ch > '0') && (ch <= '9')) {
             fn = (char) (ch - '0');
         } else {
             fn = 1;
@@ -184,13 +184,19 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                         str += "\u001e" + sanitizeText(txts[a].getString());
                     }
                 }
+                String digits = textBox ? str : "";
+                for (int a = 0; !textBox && a < txts.length; a++) {
+                    if ((txts[a].getConstraints() & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) {
+                        digits += txts[a].getString();
+                    }
+                }
                 if ("".equals(str) && str2.startsWith("chatfb")) {//不发送空str
                     return;
                 }
-                if (numOnly && (str.length() > 0)) {
+                if (numOnly && (digits.length() > 0)) {
                     boolean num = true;
-                    for (int a = 0; a < str.length(); a++) {
-                        if ((str.charAt(a) < '0') || (str.charAt(a) > '9')) {
+                    for (int a = 0; a < digits.length(); a++) {
+                        if ((digits.charAt(a) < '0') || (digits.charAt(a) > '9')) {
                             num = false;
                             break;
                         }
@@ -287,8 +293,10 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
 
     public final void keyPressed(int keycode) {
         if ((keycode >= Canvas.KEY_NUM1) && (keycode <= Canvas.KEY_NUM9)) {
-            String text = txts[0].getString() + "{" + Engine.emojiNames[keycode - Canvas.KEY_NUM1 + page * 9] + "}";
-            if (text.length() <= txts[0].getMaxSize()) {
+            String text = (textBox ? ((TextBox) show).getString() : txts[0].getString()) + "{" + Engine.emojiNames[keycode - Canvas.KEY_NUM1 + page * 9] + "}";
+            if (textBox && text.length() <= ((TextBox) show).getMaxSize()) {
+                ((TextBox) show).setString(text);
+            } else if (!textBox && text.length() <= txts[0].getMaxSize()) {
                 txts[0].setString(text);
             }
             AppMain.show(show);
@@ -305,13 +313,17 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         int qx = ((canvasWidth - needW) / 2);
         int qy = ((canvasHeight - boxH) / 2);
         int itemL = (canvasWidth - 100) / 2;
+        int itemTop = qy + 4 + Engine.lineGap;
+        int itemH = (boxH - Engine.lineGap - 8) / 3;
         int[] xy = {x, y};
         if (Engine.hitTest(xy, qx, qy + 90, 30, 20) || Engine.hitTest(xy, qx + needW - 30, qy + 90, 30, 20)) {
             page = 1 - page;
             repaint();
-        } else if ((x >= itemL) && (x <= itemL + 100) && (y >= qy) && (y <= qy + 99)) {
-            String text = txts[0].getString() + "{" + Engine.emojiNames[(x - itemL) / 33 + ((y - qy) / 33) * 3 + page * 9] + "}";
-            if (text.length() <= txts[0].getMaxSize()) {
+        } else if ((x >= itemL + 2) && (x < itemL + 2 + 99) && (y >= itemTop) && (y < itemTop + itemH * 3)) {
+            String text = (textBox ? ((TextBox) show).getString() : txts[0].getString()) + "{" + Engine.emojiNames[(x - itemL - 2) / 33 + ((y - itemTop) / itemH) * 3 + page * 9] + "}";
+            if (textBox && text.length() <= ((TextBox) show).getMaxSize()) {
+                ((TextBox) show).setString(text);
+            } else if (!textBox && text.length() <= txts[0].getMaxSize()) {
                 txts[0].setString(text);
             }
             AppMain.show(show);

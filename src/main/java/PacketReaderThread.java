@@ -18,7 +18,12 @@ final class PacketReaderThread extends Thread {
                     && NetworkSession.getInput(owner) != null) {
                 if (NetworkSession.getBuffer(owner) == null) {
                     header = new byte[6];
-                    if (NetworkSession.getInput(owner).read(header) != header.length) {
+                    int headerRead = 0;
+                    int count;
+                    while (headerRead < header.length && (count = NetworkSession.getInput(owner).read(header, headerRead, header.length - headerRead)) != -1) {
+                        headerRead += count;
+                    }
+                    if (headerRead != header.length) {
                         System.out.println("header failed");
                         break;
                     }

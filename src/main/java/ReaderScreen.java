@@ -148,11 +148,11 @@ public final class ReaderScreen implements CommandListener, GameView {
             }
             if (startY >= 0 && endY < Engine.height - 22) {
                 needsScroll = false;
-            } else if (startY + scrollY < 0) {
+            } else if (startY < 0) {
                 // Moves 16 px per paint, so the scroll to the selection runs over several repaints
                 // until the line fits.
                 scrollY += 16;
-            } else if (endY + scrollY <= Engine.height - 22) {
+            } else if (endY > Engine.height - 22) {
                 scrollY -= 16;
             }
             if (startY >= 0 && endY <= Engine.height - 22) {
@@ -220,7 +220,7 @@ public final class ReaderScreen implements CommandListener, GameView {
             Engine.hub.queue.removeElement(this);
         } else if (key == -7) {
             // back button
-            Engine.sendCommand(title + "cancel");
+            Engine.sendCommand((title == null ? "" : title) + "cancel");
             Engine.hub.queue.removeElement(this);
         } else {
             // findItem also sets selectedLine, which commandAction uses to grow that row after

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -69,6 +71,11 @@ public class InputTest {
         ((TextField)((Form)Phone.current()).get(0)).setString("12");
         Phone.command("确定");
         Phone.relayPrints("command: say 12");
+        Form pay = form("<input2(x:pay )(num-1)>To\u001eAmount");
+        ((TextField)pay.get(0)).setString("bob");
+        ((TextField)pay.get(1)).setString("12");
+        Phone.command("确定");
+        Phone.relayPrints("command: pay bob\u001e12");
     }
 
     @Test
@@ -84,6 +91,19 @@ public class InputTest {
         field.setString(field.getString() + "{nope}{");
         Phone.command("确定");
         Phone.relayPrints("command: {:-)}{:-D}");
+
+        Engine.outbox.addElement("<input(@)(box)>Say");
+        Phone.waitFor(() -> Phone.current() instanceof TextBox);
+        TextBox box = (TextBox)Phone.current();
+        Phone.command("表情");
+        Phone.display().keyPressed('2');
+        Phone.waitFor(() -> Phone.current() == box);
+        Phone.command("表情");
+        NumpadInputCanvas keypad = (NumpadInputCanvas)Phone.current();
+        int rowsTop = (keypad.getHeight() - 100) / 2 + 4 + Engine.lineGap;
+        int rowHeight = (100 - Engine.lineGap - 8) / 3;
+        Phone.tap((keypad.getWidth() - 100) / 2 + 99, rowsTop + rowHeight * 5 / 2); // the last cell's right edge
+        assertEquals("{:-)}{:-|}", box.getString());
     }
 
     @Test
@@ -115,6 +135,19 @@ public class InputTest {
         Phone.key(-7);
         Phone.relayPrints("command: regcancel");
         assertNull(Phone.top());
+
+        Engine.outbox.addElement("<form>Top [(n:4)]" + new String(new char[600 / Engine.lineGap + 1]).replace("\0", "line\u001a") + "End [(n:4)]");
+        Phone.waitFor(() -> Phone.top() instanceof ReaderScreen);
+        Object longPage = Phone.top();
+        Field needsScroll = ReaderScreen.class.getDeclaredField("needsScroll");
+        needsScroll.setAccessible(true);
+        Phone.key(-2); // down to the field below the text area: the page scrolls to it
+        for (int i = 0; i < 100 && needsScroll.getBoolean(longPage); ++i) {
+            Phone.ticks(1);
+        }
+        assertFalse(needsScroll.getBoolean(longPage));
+        Phone.key(-7);
+        Phone.relayPrints("command: cancel");
         Engine.outbox.addElement("back");
         Phone.ticks(3);
         Phone.key(-5); // the title menu's first item: the connection menu
