@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,29 +61,23 @@ public final class MainMenu implements GameView {
     }
 
     @Override
-    public final int handleKey(final int n) {
-        if (n == -1000) {
+    public final int handleKey(final int key) {
+        if (key == -1000) {
             return -1000;
         }
-        int n2;
-        if (n == -1000) {
-            n2 = -1000;
-        }
-        else {
-            n2 = Engine.screen.getGameAction(n);
-        }
+        final int action = Engine.screen.getGameAction(key);
         if (MainMenu.mode == 0) {
-            if (n2 == 2 || n2 == 1) {
+            if (action == Canvas.LEFT || action == Canvas.UP) {
                 if (--MainMenu.menuIndex < 0) {
                     MainMenu.menuIndex = 4;
                 }
             }
-            else if (n2 == 5 || n2 == 6) {
+            else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 if (++MainMenu.menuIndex > 4) {
                     MainMenu.menuIndex = 0;
                 }
             }
-            else if (n2 == 8 || n == -6) {
+            else if (action == Canvas.FIRE || key == -6) {
                 if (MainMenu.menuIndex < 2) {
                     if (Engine.readSetting("ua_finish") == null) {
                         int n3 = -1;
@@ -145,10 +140,10 @@ public final class MainMenu implements GameView {
             }
         }
         else if (MainMenu.mode == 60) {
-            if (n2 == 2 || n2 == 5) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 this.selected = 1 - this.selected;
             }
-            else if (n == -6 || n2 == 8) {
+            else if (key == -6 || action == Canvas.FIRE) {
                 this.accountName = this.entries[this.selected].name;
                 if (this.created) {
                     Engine.sendCommand(this.accountName);
@@ -159,22 +154,22 @@ public final class MainMenu implements GameView {
                     Engine.sendCommand("");
                 }
             }
-            else if (n == -7 && this.pendingData != null) {
+            else if (key == -7 && this.pendingData != null) {
                 this.loadMenu(this.pendingData);
             }
         }
         else if (MainMenu.mode == 80) {
-            if (n2 == 2) {
+            if (action == Canvas.LEFT) {
                 if (--this.selected < 0) {
                     this.selected = this.optionCount - 1;
                 }
             }
-            else if (n2 == 5) {
+            else if (action == Canvas.RIGHT) {
                 if (++this.selected >= this.optionCount) {
                     this.selected = 0;
                 }
             }
-            else if (n == -6 || n2 == 8) {
+            else if (key == -6 || action == Canvas.FIRE) {
                 if (this.options[this.selected] != null && !this.options[this.selected].equals("")) {
                     MainMenu.mode = 80;
                     Engine.outbox.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[sel  ").append(this.selected + 1).append("").append(this.selected + 1).append("").toString());
@@ -183,7 +178,7 @@ public final class MainMenu implements GameView {
                     this.resetMenu();
                 }
             }
-            else if (n == -7) {
+            else if (key == -7) {
                 Engine.pendingCmd = "";
                 Engine.cursor = 0;
                 MainMenu.mode = 0;
@@ -193,11 +188,11 @@ public final class MainMenu implements GameView {
     }
 
     @Override
-    public final int[] handlePointer(final int[] array) {
-        if (array != null) {
+    public final int[] handlePointer(final int[] point) {
+        if (point != null) {
             if (MainMenu.mode == 0) {
-                if (Engine.hitTest(array, 3, 180, 82, 315)) {
-                    MainMenu.menuIndex = (array[1] - 180) / 27;
+                if (Engine.hitTest(point, 3, 180, 82, 315)) {
+                    MainMenu.menuIndex = (point[1] - 180) / 27;
                     if (MainMenu.menuIndex > 4) {
                         MainMenu.menuIndex = 4;
                     }
@@ -212,7 +207,7 @@ public final class MainMenu implements GameView {
             }
             else if (MainMenu.mode == 60 || MainMenu.mode == 110) {
                 for (int i = 0; i < 2; ++i) {
-                    if (Engine.hitTest(array, Engine.width / 3 * (i + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
+                    if (Engine.hitTest(point, Engine.width / 3 * (i + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
                         MainMenu.menuIndex = i;
                         this.selected = i;
                         if (this.focusIndex == i) {
@@ -226,7 +221,7 @@ public final class MainMenu implements GameView {
             }
             else if (MainMenu.mode == 80) {
                 for (int j = 0; j < this.optionCount; ++j) {
-                    if (Engine.hitTest(array, Engine.width / (this.optionCount + 1) * (j + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
+                    if (Engine.hitTest(point, Engine.width / (this.optionCount + 1) * (j + 1) - 20, Engine.height / 2 - Engine.height * 3 / 10, 40, 100)) {
                         MainMenu.menuIndex = j;
                         this.selected = j;
                         if (this.focusIndex == j) {
@@ -238,10 +233,10 @@ public final class MainMenu implements GameView {
                     }
                 }
             }
-            if (Engine.isTapped(array)) {
+            if (Engine.isTapped(point)) {
                 this.handleKey(-6);
             }
-            else if (Engine.isReleased(array)) {
+            else if (Engine.isReleased(point)) {
                 this.handleKey(-7);
             }
             return null;
@@ -254,7 +249,7 @@ public final class MainMenu implements GameView {
             }
             return null;
         }
-        return array;
+        return point;
     }
 
     @Override
@@ -282,8 +277,7 @@ public final class MainMenu implements GameView {
                         if (readSetting != null && readSetting.charAt(0) != '\u001f') {
                             s2 = new StringBuffer().append(s2).append("").append(readSetting).append("").append(readSetting2).toString();
                         }
-                        final String string = new StringBuffer().append(s2).append("").toString();
-                        Engine.outbox.addElement(string);
+                        Engine.outbox.addElement(new StringBuffer().append(s2).append("").toString());
                     }
                     else if (MainMenu.menuIndex == 2) {
                         final Vector<String> vector2 = new Vector<String>();
@@ -396,10 +390,10 @@ public final class MainMenu implements GameView {
         this.entries = new EmojiSprite[3];
         int i = 0;
         Engine.screen.beginTokens(pendingData, 11, "|[");
-        String handled;
-        while ((handled = Engine.screen.nextToken()) != null) {
-            this.options[i] = handled;
-            this.addEntry(handled.substring(3, handled.indexOf(":")));
+        String token;
+        while ((token = Engine.screen.nextToken()) != null) {
+            this.options[i] = token;
+            this.addEntry(token.substring(3, token.indexOf(":")));
             ++i;
         }
         if (i >= 3) {
@@ -447,44 +441,36 @@ public final class MainMenu implements GameView {
             }
             graphics.drawImage(this.footerImages[0], 144, 79, 20);
             graphics.drawImage(this.footerImages[1], 152, 306, 20);
-            final int n = 110;
-            final int n2 = 180;
-            final Graphics graphics2 = graphics;
-            final MainMenu mainMenu = this;
-            for (int i = 0; i < mainMenu.petals.length; ++i) {
-                if (mainMenu.petals[i][0] == 0) {
-                    if (mainMenu.firstFrame) {
-                        mainMenu.petals[i][0] = Engine.random(3, 8);
-                        mainMenu.petals[i][2] = 180 + Engine.random(-30, 60) + Engine.random(-50, 100);
-                        mainMenu.petals[i][3] = 110 + Engine.random(0, 200);
-                        mainMenu.petals[i][4] = Engine.random(3, 8);
+            for (int i = 0; i < this.petals.length; ++i) {
+                if (this.petals[i][0] == 0) {
+                    if (this.firstFrame) {
+                        this.petals[i][0] = Engine.random(3, 8);
+                        this.petals[i][2] = 180 + Engine.random(-30, 60) + Engine.random(-50, 100);
+                        this.petals[i][3] = 110 + Engine.random(0, 200);
+                        this.petals[i][4] = Engine.random(3, 8);
                     }
                     else {
-                        mainMenu.petals[i][0] = Engine.random(3, 8);
-                        mainMenu.petals[i][2] = 180 + Engine.random(-30, 60);
-                        mainMenu.petals[i][3] = 110;
-                        mainMenu.petals[i][4] = Engine.random(3, 8);
+                        this.petals[i][0] = Engine.random(3, 8);
+                        this.petals[i][2] = 180 + Engine.random(-30, 60);
+                        this.petals[i][3] = 110;
+                        this.petals[i][4] = Engine.random(3, 8);
                     }
                 }
                 if (Engine.random(0, 2) != 0) {
-                    mainMenu.petals[i][1] = Engine.random(1, 5);
+                    this.petals[i][1] = Engine.random(1, 5);
                 }
                 else {
-                    mainMenu.petals[i][1] = 0;
+                    this.petals[i][1] = 0;
                 }
-                final int[] array = mainMenu.petals[i];
-                final int n3 = 2;
-                array[n3] += Engine.random(-mainMenu.petals[i][0], mainMenu.petals[i][0]);
-                final int[] array2 = mainMenu.petals[i];
-                final int n4 = 3;
-                array2[n4] += Engine.random(3, mainMenu.petals[i][4]);
-                graphics2.drawImage(mainMenu.petalImages[mainMenu.petals[i][1]], mainMenu.petals[i][2], mainMenu.petals[i][3], 20);
-                if (mainMenu.petals[i][2] < 0 || mainMenu.petals[i][3] > Engine.height) {
-                    mainMenu.petals[i][0] = 0;
+                this.petals[i][2] += Engine.random(-this.petals[i][0], this.petals[i][0]);
+                this.petals[i][3] += Engine.random(3, this.petals[i][4]);
+                graphics.drawImage(this.petalImages[this.petals[i][1]], this.petals[i][2], this.petals[i][3], 20);
+                if (this.petals[i][2] < 0 || this.petals[i][3] > Engine.height) {
+                    this.petals[i][0] = 0;
                 }
             }
-            if (mainMenu.firstFrame) {
-                mainMenu.firstFrame = false;
+            if (this.firstFrame) {
+                this.firstFrame = false;
             }
             Engine.drawText(graphics, Engine.width - 3, Engine.height - 15, new StringBuffer().append("").append(this.appName).toString(), 40);
             return;
