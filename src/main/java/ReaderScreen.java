@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -51,7 +52,7 @@ public final class ReaderScreen implements CommandListener, GameView {
         if (keypadOpen) {
             int itemIndex = 0;
             // The keypad is a fixed 100x100 box: a title bar, three button rows and a footer bar.
-            // With lineHeight 16 each row is (100 - 32) / 3 = 22 px.
+            // With lineGap 16 each row is (100 - 32) / 3 = 22 px.
             int btnHeight = (100 - Engine.lineGap * 2) / 3;
             int menuX = (Engine.width - 100) / 2;
             int menuY = (Engine.height - 100) / 2;
@@ -62,19 +63,18 @@ public final class ReaderScreen implements CommandListener, GameView {
             g.drawRect(menuX, menuY, 99, 99);
             g.fillRect(menuX + 2, menuY + 2, 96, Engine.lineGap);
             g.setColor(0xffffff);
-            // Anchor 17 is HCENTER|TOP; 20 below is LEFT|TOP.
-            g.drawString(keypadHint, Engine.width / 2, menuY + 2, 17);
+            g.drawString(keypadHint, Engine.width / 2, menuY + 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0);
             g.fillRect(menuX + 2, menuY + (100 - Engine.lineGap), 96, Engine.lineGap);
             g.setColor(0xffffff);
-            g.drawString(pageHint, Engine.width / 2 - 6, menuY + (100 - Engine.lineGap), 17);
+            g.drawString(pageHint, Engine.width / 2 - 6, menuY + (100 - Engine.lineGap), Graphics.HCENTER | Graphics.TOP);
             int currentY = menuY + 4 + Engine.lineGap;
             g.setColor(0);
             for (int row = 0; row < 3; row++) {
                 int currentX = menuX + 2;
                 for (int col = 0; col < 3; col++) {
                     g.setClip(currentX, currentY, 33, btnHeight);
-                    g.drawString(String.valueOf(row * 3 + col + 1), currentX, currentY, 20);
+                    g.drawString(String.valueOf(row * 3 + col + 1), currentX, currentY, Graphics.LEFT | Graphics.TOP);
                     currentX += 10;
                     // Page 0 draws glyphs 18..26 and page 1 draws 27..35, in the same order as the
                     // 1..9 keys.
@@ -88,18 +88,13 @@ public final class ReaderScreen implements CommandListener, GameView {
             return;
         }
         if (lines != null) {
-            int scrollYVal = scrollY;
+            int y = scrollY;
             for (int i = 0; i < lines.length; i++) {
                 // Only rows that overlap the text area are drawn. The bottom 22 px are excluded
                 // from it, but every row still adds to the running y.
-                if (scrollYVal + lines[i].height > 0 && scrollYVal < Engine.height - 22) {
+                if (y + lines[i].height > 0 && y < Engine.height - 22) {
                     TextLine line = lines[i];
-                    int selected = selectedIndex;
-                    boolean mode = lineMode;
-                    int selectedLine = selected;
-                    int y = scrollYVal;
                     int x = 0;
-                    Graphics g_local = g;
                     // A line holding one selectable field is centred vertically, and horizontally
                     // too when its align char is 'c'.
                     if (line.items.length == 1 && line.selectableCount == 1) {
@@ -107,29 +102,29 @@ public final class ReaderScreen implements CommandListener, GameView {
                         if (item.align == 99) {
                             x = Engine.width / 2 - item.width / 2;
                         }
-                        item.draw(g_local, x, y + line.height / 2 - item.height / 2, selectedLine, mode);
+                        item.draw(g, x, y + line.height / 2 - item.height / 2, selectedIndex, lineMode);
                     } else {
                         for (int j = 0; j < line.items.length; j++) {
                             if (line.items[j] instanceof TextSegment) {
                                 TextSegment seg = (TextSegment)line.items[j];
-                                seg.draw(g_local, 57, x, y + line.height / 2 - seg.height / 2, false);
+                                seg.draw(g, 57, x, y + line.height / 2 - seg.height / 2, false);
                                 x += seg.width;
                             } else {
-                                TextItem item_local = (TextItem)line.items[j];
+                                TextItem item = (TextItem)line.items[j];
                                 // Fields get 1 px of padding on each side. Plain segments are
                                 // packed with no gap.
                                 x += 1;
-                                item_local.draw(g_local, x, y + line.height / 2 - item_local.height / 2, selectedLine, mode);
-                                x += item_local.width + 1;
+                                item.draw(g, x, y + line.height / 2 - item.height / 2, selectedIndex, lineMode);
+                                x += item.width + 1;
                             }
                         }
                     }
                 }
-                scrollYVal += lines[i].height;
+                y += lines[i].height;
             }
             // totalHeight is only known after a paint, so handleKey scrolls down against the last
             // painted height. Before the first paint it is 0.
-            totalHeight = scrollYVal;
+            totalHeight = y;
         }
         if (needsScroll) {
             int startY = 0;
@@ -160,7 +155,7 @@ public final class ReaderScreen implements CommandListener, GameView {
             }
         }
         if (scrollY < 0) {
-            // frame % 6 moves the indicator 0..5 px between frames.
+            // tick % 6 moves the indicator 0..5 px between frames.
             Engine.screen.drawArrow(g, Engine.width - 20, Engine.tick % 6, 2);
         }
         if (totalHeight > Engine.height - 22) {
@@ -178,9 +173,9 @@ public final class ReaderScreen implements CommandListener, GameView {
         }
         int action = Engine.screen.getGameAction(key);
         if (keypadOpen) {
-            // Keys '1'..'9' (codes 49..57) pick from emojiNames. Page 1 adds 9 to the index.
-            if (key >= 49 && key <= 57) {
-                String text = textBox.getString() + "{" + Engine.emojiNames[key - 49 + keypadPage * 9] + "}";
+            // Keys '1'..'9' pick from emojiNames. Page 1 adds 9 to the index.
+            if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+                String text = textBox.getString() + "{" + Engine.emojiNames[key - Canvas.KEY_NUM1 + keypadPage * 9] + "}";
                 // The chosen entry is dropped if the braced text would go past the TextBox limit.
                 if (text.length() <= textBox.getMaxSize()) {
                     textBox.setString(text);
@@ -188,11 +183,11 @@ public final class ReaderScreen implements CommandListener, GameView {
                 display.setCurrent(textBox);
             } else if (key == -6 || key == -7) {
                 display.setCurrent(textBox);
-            } else if (action == 2 || action == 5) {
+            } else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 // Left or right toggles the page between 0 and 1.
                 keypadPage = 1 - keypadPage;
             }
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             if (scrollY < 0) {
                 scrollY += 16;
             }
@@ -200,7 +195,7 @@ public final class ReaderScreen implements CommandListener, GameView {
                 selectedIndex--;
                 needsScroll = true;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (totalHeight > Engine.height - 22) {
                 scrollY -= 16;
             }
@@ -384,7 +379,7 @@ public final class ReaderScreen implements CommandListener, GameView {
                     if (endN > 0 && endN < endIdx) {
                         item.maxLength = Integer.parseInt(text.substring(j + 3, endN));
                     }
-                    // The width is capped at half a char per allowed character. With charWidth 12
+                    // The width is capped at half a char per allowed character. With glyphWidth 12
                     // and maxLength 10 it becomes 62. This only applies when (w:) comes before
                     // (n:).
                     if (item.width > Engine.glyphWidth * item.maxLength / 2) {
