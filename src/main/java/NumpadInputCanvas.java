@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class NumpadInputCanvas extends Canvas implements CommandListener {
 
-    private String str2;
+    private String prefix;
     private int page;
     private boolean textBox;
     private int canvasWidth;
@@ -20,13 +20,13 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
     private Displayable show;
     private String lastMessage;// full message, used to show the input again
     private int needW = Engine.font.stringWidth("按数字键选择") + 4 > 100 ? Engine.font.stringWidth("按数字键选择") + 4 : 100;
-    private boolean hasBq;
+    private boolean hasEmoji;
     private TextField txts[];
 
     public NumpadInputCanvas() {
         canvasWidth = this.getWidth();
         canvasHeight = this.getHeight();
-        str2 = "";
+        prefix = "";
         Engine.pendingInput = null;
     }
 
@@ -36,14 +36,14 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         boolean color = false;
         // drop escape sequences and everything between '{' and '}'
         for (int a = 0; a < text2.length(); a++) {
-            char zf = text2.charAt(a);
-            if (zf == 27) {
+            char ch = text2.charAt(a);
+            if (ch == 27) {
                 text2.deleteCharAt(a);
                 text2.deleteCharAt(a);
                 a--;
-            } else if (zf == '{') {
+            } else if (ch == '{') {
                 color = true;
-            } else if (zf == '}') {
+            } else if (ch == '}') {
                 color = false;
                 text2.deleteCharAt(a--);
             }
@@ -67,24 +67,24 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         for (int a = 0; a < txts.length; a++) {
             txts[a] = new TextField("", "", 500, TextField.ANY);
         }
-        String text1 = "";
+        String title = "";
         String extraText = null;
-        int width2 = 32;
+        int maxSize = 32;
         numOnly = false;
-        boolean trunline2 = false;
+        boolean phoneOnly = false;
         while ((lp >= 0) && (lp < strend)) {
             if (text.startsWith("(x:", lp)) {
-                str2 = text.substring(lp + 3, text.indexOf(')', lp));
+                prefix = text.substring(lp + 3, text.indexOf(')', lp));
             } else if (text.startsWith("(t:", lp)) {
-                text1 = text.substring(lp + 3, text.indexOf(')', lp));
+                title = text.substring(lp + 3, text.indexOf(')', lp));
             } else if (text.startsWith("(@)", lp)) {
-                hasBq = true;
+                hasEmoji = true;
             } else if (text.startsWith("(num", lp)) {
                 txts[fieldIndexAt(text, lp)].setConstraints(TextField.NUMERIC);
                 numOnly = true;
             } else if (text.startsWith("(phone", lp)) {
                 txts[fieldIndexAt(text, lp)].setConstraints(TextField.PHONENUMBER);
-                trunline2 = true;
+                phoneOnly = true;
             } else if (text.startsWith("(box)", lp)) {
                 textBox = true;
             } else if (text.startsWith("(", lp)) {
@@ -94,7 +94,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                 }
                 int i = Integer.parseInt(text.substring(lp + 1, endPos));
                 txts[fieldIndexAt(text, lp)].setMaxSize(i);
-                width2 = i;
+                maxSize = i;
             }
             int endPos = text.indexOf(')', lp);
             lp = endPos + 1;
@@ -106,52 +106,52 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                 text = text.substring(0, f);
             }
             Engine.screen.beginTokens(text, strend + 1, "\u001e");
-            String tmpt;
+            String token;
             int a = 0;
-            while ((tmpt = Engine.screen.nextToken()) != null) {
+            while ((token = Engine.screen.nextToken()) != null) {
                 int split;
-                if ((split = tmpt.indexOf(29)) > 0) {
-                    txts[a].setLabel(tmpt.substring(0, split));
+                if ((split = token.indexOf(29)) > 0) {
+                    txts[a].setLabel(token.substring(0, split));
                     System.out.println(txts[a].getLabel());
-                    int ss = txts[a].getConstraints();
+                    int constraints = txts[a].getConstraints();
                     txts[a].setConstraints(0);
-                    txts[a].setString(tmpt.substring(split + 1));
-                    txts[a].setConstraints(ss);
+                    txts[a].setString(token.substring(split + 1));
+                    txts[a].setConstraints(constraints);
                 } else {
-                    txts[a].setLabel(tmpt);
+                    txts[a].setLabel(token);
                 }
                 a++;
                 if (a == txts.length) {
                     break;
                 }
             }
-            Form g = new Form(text1);
+            Form form = new Form(title);
             for (int a2 = 0; a2 < txts.length; a2++) {
-                g.append(txts[a2]);
+                form.append(txts[a2]);
             }
             if (extraText != null) {
-                g.append(extraText);
+                form.append(extraText);
             }
-            show = g;
+            show = form;
         } else {
-            TextBox tb = new TextBox(text1, "", width2, TextField.ANY);
-            if (trunline2) {
-                tb.setConstraints(TextField.PHONENUMBER);
+            TextBox box = new TextBox(title, "", maxSize, TextField.ANY);
+            if (phoneOnly) {
+                box.setConstraints(TextField.PHONENUMBER);
             } else if (numOnly) {
-                tb.setConstraints(TextField.NUMERIC);
+                box.setConstraints(TextField.NUMERIC);
             }
-            String tmpt;
+            String token;
             int split;
-            if ((split = (tmpt = text.substring(strend + 1)).indexOf(29)) > 0) {
-                tb.setTitle(tmpt.substring(0, split));
-                tb.setString(tmpt.substring(split + 1));
+            if ((split = (token = text.substring(strend + 1)).indexOf(29)) > 0) {
+                box.setTitle(token.substring(0, split));
+                box.setString(token.substring(split + 1));
             } else {
-                tb.setTitle(tmpt);
+                box.setTitle(token);
             }
-            show = tb;
+            show = box;
         }
         show.addCommand(new Command("确定", Command.OK, 1));
-        if (hasBq) {
+        if (hasEmoji) {
             show.addCommand(new Command("表情", Command.BACK, 2));
         }
         show.setCommandListener(this);
@@ -159,20 +159,20 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
     }
 
     private static int fieldIndexAt(String text, int lp) {
-        int l = text.indexOf(')', lp);
-        int o = l - 1;
-        char poc = text.charAt(o);
-        if ((poc >= '0') && (poc <= '9')) {
-            if (text.charAt(o - 1) == '-') {
-                return text.charAt(o) - '0';
+        int close = text.indexOf(')', lp);
+        int last = close - 1;
+        char digit = text.charAt(last);
+        if ((digit >= '0') && (digit <= '9')) {
+            if (text.charAt(last - 1) == '-') {
+                return text.charAt(last) - '0';
             }
         }
         return 0;
     }
 
-    public final void commandAction(Command arg0, Displayable arg1) {
-        if (arg1 == show) {
-            if ("确定".equals(arg0.getLabel())) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable == show) {
+            if ("确定".equals(command.getLabel())) {
                 AppMain.show(Engine.screen);
                 String str = null;
                 if (textBox) {
@@ -190,7 +190,7 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                         digits += txts[a].getString();
                     }
                 }
-                if ("".equals(str) && str2.startsWith("chatfb")) {//不发送空str
+                if ("".equals(str) && prefix.startsWith("chatfb")) {//不发送空str
                     return;
                 }
                 if (numOnly && (digits.length() > 0)) {
@@ -206,13 +206,13 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                         return;
                     }
                 }
-                str = str2 + str;
+                str = prefix + str;
                 if ("".equals(str)) {
                     Engine.sendCommand("?");
                 } else {
                     Engine.sendCommand(str);
                 }
-            } else if ("表情".equals(arg0.getLabel())) {
+            } else if ("表情".equals(command.getLabel())) {
                 AppMain.show(this);
                 this.repaint();
             }
@@ -236,15 +236,15 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
                 if (colors.size() != 0) {
                     int s = ((Integer) colors.lastElement()).intValue();
                     colors.removeElementAt(colors.size() - 1);
-                    String bq = sb.toString().substring(s + 1, a);
-                    boolean yes = false;
+                    String name = sb.toString().substring(s + 1, a);
+                    boolean known = false;
                     for (int q = 0; q < Engine.emojiNames.length; q++) {
-                        if (bq.equals(Engine.emojiNames[q])) {
-                            yes = true;
+                        if (name.equals(Engine.emojiNames[q])) {
+                            known = true;
                             break;
                         }
                     }
-                    if (!yes) {
+                    if (!known) {
                         sb.delete(s, a + 1);
                         sb.insert(s, "{:-D}");
                         a = s + 4;
@@ -261,34 +261,34 @@ public final class NumpadInputCanvas extends Canvas implements CommandListener {
         return sb.toString();
     }
 
-    protected final void paint(Graphics arg0) {
+    protected final void paint(Graphics g) {
         int boxH = 100 > canvasHeight ? canvasHeight : 100;
         int itemH = (boxH - Engine.lineGap - 8) / 3;
         int x1 = (canvasWidth - needW) / 2;
         int y1 = (canvasHeight - boxH) / 2;
-        arg0.setColor(0xFFFFFF);
-        arg0.fillRect(x1, y1, needW, boxH);
-        arg0.setColor(0x000000);
-        arg0.drawRect(x1, y1, needW - 1, boxH - 1);
-        arg0.fillRect(x1 + 2, y1 + 2, needW - 4, Engine.lineGap);
-        arg0.setColor(0xffffff);
-        arg0.setFont(Engine.font);
-        arg0.drawString("按数字键选择", canvasWidth / 2, y1 + 2, Graphics.HCENTER | Graphics.TOP);
-        arg0.setColor(0);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x1, y1, needW, boxH);
+        g.setColor(0x000000);
+        g.drawRect(x1, y1, needW - 1, boxH - 1);
+        g.fillRect(x1 + 2, y1 + 2, needW - 4, Engine.lineGap);
+        g.setColor(0xffffff);
+        g.setFont(Engine.font);
+        g.drawString("按数字键选择", canvasWidth / 2, y1 + 2, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(0);
         int y = y1 + 4 + Engine.lineGap;
         for (int a = 0; a < 3; a++) {
             int x = x1 + (needW - 100) / 2 + 2;
             for (int b = 0; b < 3; b++) {
-                arg0.setClip(x, y, 33, itemH);
-                arg0.drawString(String.valueOf(a * 3 + b + 1), x, y, Graphics.LEFT | Graphics.TOP);
+                g.setClip(x, y, 33, itemH);
+                g.drawString(String.valueOf(a * 3 + b + 1), x, y, Graphics.LEFT | Graphics.TOP);
                 x += 10;
-                Engine.screen.drawEmoji(arg0, x, y, page * 9 + a * 3 + b);
+                Engine.screen.drawEmoji(g, x, y, page * 9 + a * 3 + b);
                 x += 23;
             }
             y += itemH;
         }
-        Engine.screen.drawArrow(arg0, x1 + 2, y1 + boxH - 11, 0);
-        Engine.screen.drawArrow(arg0, x1 + needW - 13, y1 + boxH - 11, 1);
+        Engine.screen.drawArrow(g, x1 + 2, y1 + boxH - 11, 0);
+        Engine.screen.drawArrow(g, x1 + needW - 13, y1 + boxH - 11, 1);
     }
 
     public final void keyPressed(int keycode) {
