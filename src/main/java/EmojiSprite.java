@@ -16,45 +16,45 @@ public final class EmojiSprite {
 
     public EmojiSprite(byte[] header, String name) {
         this.name = name;
-        int flz = 7;
+        int offset = 7;
         frameWidth = header[2] & 255;
         frameHeight = header[3] & 255;
         frameCount = header[6];
         frameOffsets = new byte[frameCount + 1];
-        System.arraycopy(header, flz, frameOffsets, 0, frameCount + 1);
-        flz += frameOffsets.length;
-        byte b10 = header[flz - 1];
+        System.arraycopy(header, offset, frameOffsets, 0, frameCount + 1);
+        offset += frameOffsets.length;
+        byte indexCount = header[offset - 1];
         frameIndexes = new byte[frameOffsets[frameCount]];
-        System.arraycopy(header, flz, frameIndexes, 0, b10);
-        flz += frameIndexes.length;
-        char tlc = name.charAt(name.length() - 1);
-        if (tlc >= 'A') {
-            System.out.println("need change char color " + tlc);
-            if ((tlc >= 'A') && (tlc <= 'Z')) {
-                int cch = (int) (tlc - 'A') + 1;
-                byte[] imgdat = ImageUtil.readBytes(header, flz + 37);
-                recolor(cch, imgdat, ImageUtil.upperPalette);
-                ImageUtil.writeBytes(imgdat, header, imgdat.length, flz + 37);
-            } else if ((tlc >= 'a') && (tlc <= 'z')) {
-                int cch = (int) (tlc - 'a') + 1;
-                byte[] imgdat = ImageUtil.readBytes(header, flz + 37);
-                recolor(cch, imgdat, ImageUtil.lowerPalette);
-                ImageUtil.writeBytes(imgdat, header, imgdat.length, flz + 37);
+        System.arraycopy(header, offset, frameIndexes, 0, indexCount);
+        offset += frameIndexes.length;
+        char colorChar = name.charAt(name.length() - 1);
+        if (colorChar >= 'A') {
+            System.out.println("need change char color " + colorChar);
+            if ((colorChar >= 'A') && (colorChar <= 'Z')) {
+                int color = colorChar - 'A' + 1;
+                byte[] chunk = ImageUtil.readBytes(header, offset + 37);
+                recolor(color, chunk, ImageUtil.upperPalette);
+                ImageUtil.writeBytes(chunk, header, chunk.length, offset + 37);
+            } else if ((colorChar >= 'a') && (colorChar <= 'z')) {
+                int color = colorChar - 'a' + 1;
+                byte[] chunk = ImageUtil.readBytes(header, offset + 37);
+                recolor(color, chunk, ImageUtil.lowerPalette);
+                ImageUtil.writeBytes(chunk, header, chunk.length, offset + 37);
             }
         }
-        image = Image.createImage(header, flz, header.length - flz);
+        image = Image.createImage(header, offset, header.length - offset);
         columns = image.getWidth() / frameWidth;
     }
 
-    private static void recolor(int index, byte[] imgdat, int[][] pal) {
-        for (int bil = 4; bil < imgdat.length; bil += 3) {
-            int rgb = ((0xff & imgdat[bil]) << 16) | ((0xff & imgdat[bil + 1]) << 8) | (0xff & imgdat[bil + 2]);
-            for (int bz = 0; bz < pal[0].length; bz++) {
-                if (rgb == pal[0][bz]) {
-                    if (pal.length > index) {
-                        imgdat[bil] = (byte) ((pal[index][bz] >> 16) & 255);
-                        imgdat[bil + 1] = (byte) ((pal[index][bz] >> 8) & 255);
-                        imgdat[bil + 2] = (byte) (pal[index][bz] & 255);
+    private static void recolor(int index, byte[] chunk, int[][] palettes) {
+        for (int i = 4; i < chunk.length; i += 3) {
+            int rgb = ((0xff & chunk[i]) << 16) | ((0xff & chunk[i + 1]) << 8) | (0xff & chunk[i + 2]);
+            for (int j = 0; j < palettes[0].length; j++) {
+                if (rgb == palettes[0][j]) {
+                    if (palettes.length > index) {
+                        chunk[i] = (byte) ((palettes[index][j] >> 16) & 255);
+                        chunk[i + 1] = (byte) ((palettes[index][j] >> 8) & 255);
+                        chunk[i + 2] = (byte) (palettes[index][j] & 255);
                     }
                     break;
                 }
@@ -72,18 +72,18 @@ public final class EmojiSprite {
                 return;
             }
             int index = frameIndexes[frameOffsets[frame] + frameTick % (frameOffsets[frame + 1] - frameOffsets[frame])] & 255;
-            if (((index) & 255) >= 255) {
+            if (index >= 255) {
                 return;
             }
-            int xx;
+            int left;
             if (index >= 128) {
                 // mirrored frame
                 index -= 128;
-                xx = x + ((8) - frameWidth / 2);
-                g.drawRegion(image, frameWidth * index, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, xx, y - frameHeight, Graphics.TOP | Graphics.LEFT);
+                left = x + 8 - frameWidth / 2;
+                g.drawRegion(image, frameWidth * index, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, left, y - frameHeight, Graphics.TOP | Graphics.LEFT);
             } else {
-                xx = x + ((8) - frameWidth / 2 - frameWidth * index);
-                g.drawImage(image, xx, y - frameHeight, Graphics.TOP | Graphics.LEFT);
+                left = x + 8 - frameWidth / 2 - frameWidth * index;
+                g.drawImage(image, left, y - frameHeight, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             System.out.println("add bad name a" + name);
@@ -92,18 +92,17 @@ public final class EmojiSprite {
     }
 
     public final void drawClipped(Graphics g, int x, int y, int middle, int tick, int cx, int cw) {
-        int jx = x;
         int w = frameWidth;
-        int fx = jx;
+        int fx = x;
         if (x <= cx) {
-            w = jx + frameWidth - cx;
+            w = x + frameWidth - cx;
             if (w < 0) {
                 w = 0;
             }
             fx = cx;
         }
         if (x > cx + cw - frameWidth) {
-            w = cx + cw - jx;
+            w = cx + cw - x;
         }
         g.setClip(fx, y - frameHeight, w, 24);
         int index = frameIndexes[0] & 255;
@@ -116,18 +115,17 @@ public final class EmojiSprite {
         if (index >= 128 && index < 255) {
             // mirrored frame
             g.drawRegion(image, frameWidth * (index - 128), 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.LEFT);
-        } else if (((index) & 255) < 255) {
-            int xx = x + -frameWidth * index;
-            g.drawImage(image, xx, y, Graphics.BOTTOM | Graphics.LEFT);
+        } else if (index < 255) {
+            g.drawImage(image, x - frameWidth * index, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
-    public final void drawWithState(Graphics g, Badge eptyobj, int x, int y, int clipSum) {
-        if (eptyobj.cachedWidth == 0) {
-            eptyobj.cachedWidth = frameWidth;
-            eptyobj.cachedHeight = frameHeight;
+    public final void drawWithState(Graphics g, Badge badge, int x, int y, int tick) {
+        if (badge.cachedWidth == 0) {
+            badge.cachedWidth = frameWidth;
+            badge.cachedHeight = frameHeight;
         }
-        drawFrame(g, x, y, eptyobj.frame, clipSum);
+        drawFrame(g, x, y, badge.frame, tick);
     }
 
     public final void drawEmojiAt(Graphics g, int x, int y, int index) {
@@ -135,20 +133,20 @@ public final class EmojiSprite {
         if (index < columns << 1) {
             // odd indexes are the mirrored version of a column
             if (index % 2 == 1) {
-                int dey = (index - 1) / 2;
-                g.drawRegion(image, dey * frameWidth, 0,
+                int column = (index - 1) / 2;
+                g.drawRegion(image, column * frameWidth, 0,
                         frameWidth, frameHeight, Sprite.TRANS_MIRROR, x, y,
                         Graphics.VCENTER | Graphics.LEFT);
             } else {
-                int xr = index / 2;
+                int column = index / 2;
                 g.drawImage(image,
-                        x - xr * frameWidth, y, Graphics.VCENTER | Graphics.LEFT);
+                        x - column * frameWidth, y, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if ("53".equals(name) || "54".equals(name) || name.indexOf("53") == 0 || name.indexOf("54") == 0) {
-            EmojiSprite bag = Badge.lookup("a" + name);
-            if (bag != null) {
-                if (bag.columns << 1 > index - (columns << 1)) {
-                    bag.drawEmojiAt(g, x, y, index - (columns << 1));
+            EmojiSprite extra = Badge.lookup("a" + name);
+            if (extra != null) {
+                if (extra.columns << 1 > index - (columns << 1)) {
+                    extra.drawEmojiAt(g, x, y, index - (columns << 1));
                 }
             }
         } else {
