@@ -1,7 +1,3 @@
-import java.io.InputStream;
-
-import javax.microedition.io.StreamConnection;
-
 final class PacketReaderThread extends Thread {
 
     private final NetworkSession owner;
@@ -27,12 +23,12 @@ final class PacketReaderThread extends Thread {
                         System.out.println("header failed");
                         break;
                     }
-                    if ((header[0] == (byte)0) && (header[1] == (byte)0) && (header[2] == (byte)0) && (header[3] == (byte)0) && (header[4] == (byte)0) && (header[5] == (byte)0)) {
+                    if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0 && header[4] == 0 && header[5] == 0) {
                         // empty keep-alive header
                         NetworkSession.setPosition(owner, 0);
                         continue;
                     } else {
-                        int packetLength = (((int) header[4] & 0xFF) + (((int) header[5] & 0xFF) << 8));
+                        int packetLength = (header[4] & 0xFF) + ((header[5] & 0xFF) << 8);
                         packetLength = packetLength ^ 0xA5A5;
                         NetworkSession.setBuffer(owner, new byte[packetLength]);
                         NetworkSession.setPosition(owner, 0);
@@ -65,11 +61,11 @@ final class PacketReaderThread extends Thread {
             }
             if (NetworkSession.getInput(owner) != null) {
                 NetworkSession.getInput(owner).close();
-                NetworkSession.setInput(owner, (InputStream) null);
+                NetworkSession.setInput(owner, null);
             }
             if (NetworkSession.getConnection(owner) != null) {
                 NetworkSession.getConnection(owner).close();
-                NetworkSession.setConnection(owner, (StreamConnection) null);
+                NetworkSession.setConnection(owner, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

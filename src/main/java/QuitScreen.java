@@ -18,7 +18,8 @@ public final class QuitScreen implements GameView {
             }
         }
         else {
-            (this.lines = new String[3])[0] = "";
+            this.lines = new String[3];
+            this.lines[0] = "";
             this.lines[1] = "\u4e0b\u8f7d\u66f4\u591a\u514d\u8d39";
             this.lines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
         }
@@ -26,15 +27,15 @@ public final class QuitScreen implements GameView {
     }
 
     @Override
-    public final int handleKey(final int n) {
-        if (n == -6) {
+    public final int handleKey(final int key) {
+        if (key == -6) {
             try {
                 Engine.midlet.platformRequest(new StringBuffer().append("").append(Engine.getAppProperty(null)).toString());
                 Engine.exitRequested = true;
             }
             catch (Exception ex) {}
         }
-        else if (n == -7) {
+        else if (key == -7) {
             Engine.exitRequested = true;
         }
         return -1000;
@@ -51,10 +52,10 @@ public final class QuitScreen implements GameView {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Engine.width, Engine.height);
         graphics.setColor(16777215);
-        int n = Engine.height / 2 - this.lines.length / 2 * Engine.lineGap;
+        int y = Engine.height / 2 - this.lines.length / 2 * Engine.lineGap;
         for (int i = 0; i < this.lines.length; ++i) {
-            graphics.drawString(this.lines[i], Engine.width / 2, n, 17);
-            n += Engine.lineGap;
+            graphics.drawString(this.lines[i], Engine.width / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += Engine.lineGap;
         }
         Engine.softLeft = 34;
         Engine.softRight = 35;
