@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Lines of text over the base view: fire or the left soft key closes it and sends its command, the right one closes it. */
@@ -15,7 +16,7 @@ final class Dialog implements GameView {
     }
 
     public int handleKey(int key) {
-        if (key == -6 || Engine.screen.getGameAction(key) == 8) {
+        if (key == -6 || Engine.screen.getGameAction(key) == Canvas.FIRE) {
             Engine.hub.queue.removeElement(this);
             if (command != null) {
                 Engine.sendCommand(command);
@@ -28,10 +29,10 @@ final class Dialog implements GameView {
     }
 
     public int[] handlePointer(int[] point) {
-        if (point != null && Engine.isTapped(point)) {
+        if (point != null && Engine.isLeftSoftKey(point)) {
             handleKey(-6);
         }
-        else if (point != null && Engine.isReleased(point)) {
+        else if (point != null && Engine.isRightSoftKey(point)) {
             handleKey(-7);
         }
         return null;

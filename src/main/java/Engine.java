@@ -316,12 +316,12 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** A press on the left soft key's corner. */
-    static boolean isTapped(int[] point) {
+    static boolean isLeftSoftKey(int[] point) {
         return hitTest(point, 0, height - 20, 50, 20);
     }
 
     /** A press on the right soft key's corner. */
-    static boolean isReleased(int[] point) {
+    static boolean isRightSoftKey(int[] point) {
         return hitTest(point, width - 50, height - 20, 50, 20);
     }
 

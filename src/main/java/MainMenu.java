@@ -233,10 +233,10 @@ public final class MainMenu implements GameView {
                     }
                 }
             }
-            if (Engine.isTapped(point)) {
+            if (Engine.isLeftSoftKey(point)) {
                 this.handleKey(-6);
             }
-            else if (Engine.isReleased(point)) {
+            else if (Engine.isRightSoftKey(point)) {
                 this.handleKey(-7);
             }
             return null;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -51,13 +52,13 @@ final class Menu implements GameView {
     public int handleKey(int key) {
         int action = Engine.screen.getGameAction(key);
         int count = items.length / 2;
-        if (action == 1) {
+        if (action == Canvas.UP) {
             selected = (selected + count - 1) % count;
         }
-        else if (action == 6) {
+        else if (action == Canvas.DOWN) {
             selected = (selected + 1) % count;
         }
-        else if (key == -6 || action == 8) {
+        else if (key == -6 || action == Canvas.FIRE) {
             Engine.hub.queue.removeElement(this);
             Engine.sendCommand(prefix + items[selected * 2]);
         }
@@ -81,10 +82,10 @@ final class Menu implements GameView {
                 selected = row;
             }
         }
-        else if (Engine.isTapped(point)) {
+        else if (Engine.isLeftSoftKey(point)) {
             handleKey(-6);
         }
-        else if (Engine.isReleased(point)) {
+        else if (Engine.isRightSoftKey(point)) {
             handleKey(-7);
         }
         return null;
