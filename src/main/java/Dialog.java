@@ -69,7 +69,7 @@ final class Dialog implements GameView {
         for (int i = 0; i < text.length();) {
             int next = new TextSegment().wrap(text, i, Engine.width - 20, color, color);
             lines.addElement("\u001b" + color + text.substring(i, next));
-            color = TextSegment.lastChar;
+            color = TextSegment.lastColor;
             i = next;
         }
         return lines;

@@ -20,7 +20,7 @@ public final class ReaderScreen implements CommandListener, GameView {
     private String title;
     private String[] softKeys;
     private boolean lineMode;
-    private char lastChar;
+    private char lastColor;
     private Vector pendingLines;
     private TextLine currentLine;
     private TextLine[] lines;
@@ -38,9 +38,9 @@ public final class ReaderScreen implements CommandListener, GameView {
 
     public ReaderScreen(Display display) {
         this.display = display;
-        // The starting character state passed to the first TextSegment.wrap call. Each wrap
+        // The starting colour code passed to the first TextSegment.wrap call. Each wrap
         // updates it so styling carries across segments.
-        lastChar = 57;
+        lastColor = 57;
         pendingLines = new Vector();
         // Field ids start at 1 (parse increments itemCount before assigning), so selection is
         // 1-based and 0 matches no field.
@@ -420,8 +420,8 @@ public final class ReaderScreen implements CommandListener, GameView {
                     currentLine = null;
                 } else {
                     // wrap returns the index where the next segment starts.
-                    i = seg.wrap(text, i, Engine.width - usedWidth, lastChar, lastChar);
-                    lastChar = TextSegment.lastChar;
+                    i = seg.wrap(text, i, Engine.width - usedWidth, lastColor, lastColor);
+                    lastColor = TextSegment.lastColor;
                     addItem(seg);
                     if (i < text.length() - 1 && i > 0 && text.charAt(i - 1) == 26) {
                         pendingLines.addElement(currentLine);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /** A run of text on one line, with the colour code (ESC and a digit) it starts in. */
 final class TextSegment {
     /** The colour code in force where the last wrap ended, for the next segment to start in. */
-    static char lastChar;
+    static char lastColor;
     private String text;
     private char color;
     int width;
@@ -37,7 +37,7 @@ final class TextSegment {
         }
         text = source.substring(start, i);
         height = Engine.lineGap;
-        lastChar = color;
+        lastColor = color;
         return i;
     }
 
